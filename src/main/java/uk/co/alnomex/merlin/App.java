@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
@@ -75,6 +77,12 @@ public class App extends Application {
         context = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         merlin = new Merlin(getBaseContext());
+        currentDir = merlin.getCurrentDir();
+        updateDir = merlin.getUpdateDir();
+        // replies can arrive before MainActivity swaps in its own progress and info views
+        Tools.progressbarOnMainMenu = new ProgressBar(this);
+        Tools.tvInfoOnMainMenu = new TextView(this);
+        setAlarm(this);
         log("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
         log("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
         log("App created");

@@ -477,6 +477,7 @@ public class Tools {
                 } catch (Exception e) {
                     __("problem decoding work flows " + e.getMessage());
                 }
+                App.networkState = Tools.NETWORK_CALL_LOGIN; //the chain is done, the next refresh starts from the logon again
                 break;
 
             case NETWORK_CALL_GET_INCIDENT_DATA:

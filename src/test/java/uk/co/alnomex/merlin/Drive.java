@@ -1,0 +1,223 @@
+package uk.co.alnomex.merlin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+import uk.co.alnomex.merlin.Common.Tools;
+import uk.co.alnomex.merlin.dataobjs.workflows.Incident;
+import uk.co.alnomex.merlin.dataobjs.workflows.Task;
+import uk.co.alnomex.merlin.dataobjs.workflows.WorkFlow_Incident_Type;
+import uk.co.ralletor.merlinlib.SOP;
+
+/**
+ * Runs the app as a device would under Robolectric: started activities and services are brought
+ * up, the main looper is run, and dialogs and lists are tapped as a user taps them.
+ */
+final class Drive {
+
+    static final String USER = "jane.doe@example.com";
+    static final String PASSWORD = "Lantern-7";
+
+    static StandInServer server;
+
+    private Drive() {
+    }
+
+    /** A new stand-in server, the app's static state as at a first start, and its server setting pointing at the server. */
+    static StandInServer serve() throws Exception {
+        stop();
+        server = new StandInServer(0);
+        App.sops = new SOP[0];
+        App.tasks = new Task[0];
+        App.incidents = new Incident[0];
+        App.workflows = new WorkFlow_Incident_Type[0];
+        App.types.clear();
+        App.branches.clear();
+        App.tokenCache = null;
+        App.networkState = 1;
+        Tools.callMoveOnInMe = null;
+        Tools.incidentDatas = null;
+        Tools.dateJustPicked = null;
+        Tools.questionToSetDateOn_DOB = null;
+        MainActivity.NET_HACKED_OFF_TO_TEST_CACHE = false;
+        MainActivity.currentlyProcessingNetworkQueue = false;
+        ViewWorkFlowIncidentDetails.networkPageIndex = 1;
+        ViewWorkFlowIncidentDetails.lastBranchWeWentTo = "";
+        ViewWorkFlowIncidentDetails.justWentBack = false;
+        ViewWorkFlowIncidentDetails.hasAnythingBeenChanged_ON_PREVIOUS_SCREEN = false;
+        prefs().edit().putString("server", server.url()).commit();
+        return server;
+    }
+
+    static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    static JSONObject state() throws Exception {
+        return server.state();
+    }
+
+    /** How many times the server was sent the call req. */
+    static int calls(String req) throws Exception {
+        JSONArray calls = state().getJSONArray("calls");
+        int n = 0;
+        for (int i = 0; i < calls.length(); i++) {
+            if (calls.getString(i).equals(req)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** A user who has been through settings and login: the main menu with the data loaded. */
+    static MainActivity loggedIn() throws Exception {
+        prefs().edit().putString("username", USER).putString("password", PASSWORD).commit();
+        launch(SettingsActivity.class).onBackPressed();
+        follow(LoginActivity.class);
+        until("the login", () -> App.workflows.length > 0 && App.tasks.length > 0);
+        follow(DownloadActivity.class);
+        MainActivity main = follow(MainActivity.class);
+        until("the refresh", () -> App.networkState == 1);
+        return main;
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Brings up the next activity the app started, which must be of the given class. */
+    static <T extends Activity> T follow(Class<T> type) {
+        Intent intent = nextActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Waits for the app to start an activity, and takes it off the list of those started. */
+    static Intent nextActivity() {
+        until("an activity to start", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Types a value into one of the settings screen's preferences: tap its row, fill the dialog, press OK. */
+    static void type(SettingsActivity settings, String key, String value) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceScreen screen = fragment.getPreferenceScreen();
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            if (key.equals(screen.getPreference(i).getKey())) {
+                list.performItemClick(null, i, i);
+                EditTextPreference preference = (EditTextPreference) screen.getPreference(i);
+                AlertDialog dialog = alert(preference.getTitle().toString());
+                preference.getEditText().setText(value);
+                press(dialog, AlertDialog.BUTTON_POSITIVE);
+                return;
+            }
+        }
+        fail("no preference " + key);
+    }
+
+    /** Runs what is due on the main looper, and any services the app has started meanwhile. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; the network and the services run on their own threads meanwhile. */
+    static void until(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            if (condition.getAsBoolean()) {
+                idle();
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void untilToast(String text) {
+        until("the toast \"" + text + "\"", () -> ShadowToast.showedToast(text));
+    }
+
+    static AlertDialog alert(String title) {
+        until("the dialog \"" + title + "\"", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Taps the given view inside row n of the list, once the list shows that row. */
+    static void clickInRow(ListView list, int row, int id) {
+        until("row " + row, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+            return list.getChildCount() > row;
+        });
+        click(list.getChildAt(row).findViewById(id));
+    }
+}

@@ -1,0 +1,55 @@
+package uk.co.alnomex.merlin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Jobs 4 and 5: a refresh, asked for or set off by the alarm, logs on and loads everything. */
+public class RefreshTest extends AppTest {
+
+    @Test
+    public void eachRequestedRefreshLogsOnAndReloadsEverything() throws Exception {
+        Drive.prefs().edit().putString("username", Drive.USER).putString("password", Drive.PASSWORD).commit();
+        App.requestUpdate();
+        Drive.until("the refresh", () -> App.workflows.length == 2 && App.tasks.length == 3 && App.networkState == 1);
+        assertEquals(1, App.sops.length);
+        assertTrue(new File(App.currentDir, "Fire safety.pdf").isFile());
+        assertEquals(3, App.incidents.length);
+        assertEquals(3, App.branches.size());
+        NotificationManager notes = (NotificationManager) Drive.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notes).size());
+
+        App.requestUpdate();
+        Drive.until("the second refresh", () -> calls("geticons") == 2);
+        assertEquals(2, Drive.calls("LOGIN"));
+        assertEquals(2, Drive.calls("getassetslist"));
+    }
+
+    @Test
+    public void theAlarmSetAtStartRefreshesThroughTheWakefulService() throws Exception {
+        Drive.prefs().edit().putString("username", Drive.USER).putString("password", Drive.PASSWORD).commit();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) Drive.app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(App.refreshSeconds * 1000L, alarm.getIntervalMs());
+        alarms.fireAlarm(alarm);
+        Drive.until("the refresh", () -> App.workflows.length == 2 && App.tasks.length == 3 && App.incidents.length == 3);
+        assertEquals(1, Drive.calls("LOGIN"));
+    }
+
+    private static int calls(String req) {
+        try {
+            return Drive.calls(req);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
