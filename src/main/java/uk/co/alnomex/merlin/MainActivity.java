@@ -171,7 +171,7 @@ public class MainActivity extends ActionBarActivity
         ibTasks.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 __("ibTasks hit!");
-                tf = new TaskFragment();
+                tf = TaskFragment.newInstance();
 
                 state = TASKS;
 
@@ -202,7 +202,7 @@ public class MainActivity extends ActionBarActivity
         ibDayBook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 __("ibDayBook hit!");
-                IncidentFragment m = new IncidentFragment();
+                IncidentFragment m = IncidentFragment.newInstance();
 
                 state = DAYBOOK;
 

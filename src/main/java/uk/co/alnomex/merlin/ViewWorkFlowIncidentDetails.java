@@ -2227,7 +2227,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 logout();
                 break;
             case R.id.action_incident:
-                startActivity(new Intent(context, AddIncidentActivity.class));
+                startActivity(new Intent(context, AddIncidentActivity_.class));
                 break;
             case R.id.action_home:
                 startActivity(new Intent(context, MainActivity.class));

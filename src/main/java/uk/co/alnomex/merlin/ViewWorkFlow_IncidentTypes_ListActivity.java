@@ -192,7 +192,7 @@ public class ViewWorkFlow_IncidentTypes_ListActivity extends ActionBarListActivi
 				break;
 
 			case R.id.action_incident:
-				Intent addint = new Intent(c, AddIncidentActivity.class);
+				Intent addint = new Intent(c, AddIncidentActivity_.class);
 				startActivity(addint);
 				break;
 

@@ -272,7 +272,7 @@ public class ViewWorkFlow_Incidents_ListActivity extends ActionBarListActivity {
                 return true;
 
             case R.id.action_incident:
-                in = new Intent(context, AddIncidentActivity.class);
+                in = new Intent(context, AddIncidentActivity_.class);
                 startActivity(in);
                 return true;
 

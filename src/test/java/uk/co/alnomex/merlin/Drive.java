@@ -22,6 +22,7 @@ import android.widget.ListView;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,20 +91,33 @@ final class Drive {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    static JSONObject state() throws Exception {
+    static JSONObject state() throws JSONException {
         return server.state();
     }
 
-    /** How many times the server was sent the call req. */
-    static int calls(String req) throws Exception {
-        JSONArray calls = state().getJSONArray("calls");
-        int n = 0;
-        for (int i = 0; i < calls.length(); i++) {
-            if (calls.getString(i).equals(req)) {
-                n++;
-            }
+    /** How many entries the server holds under key, or, for "calls", how many requests it was sent. */
+    static int count(String key) {
+        try {
+            return state().getJSONArray(key).length();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
-        return n;
+    }
+
+    /** How many times the server was sent the call req. */
+    static int calls(String req) {
+        try {
+            JSONArray calls = state().getJSONArray("calls");
+            int n = 0;
+            for (int i = 0; i < calls.length(); i++) {
+                if (calls.getString(i).equals(req)) {
+                    n++;
+                }
+            }
+            return n;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A user who has been through settings and login: the main menu with the data loaded. */
@@ -114,8 +128,22 @@ final class Drive {
         until("the login", () -> App.workflows.length > 0 && App.tasks.length > 0);
         follow(DownloadActivity.class);
         MainActivity main = follow(MainActivity.class);
-        until("the refresh", () -> App.networkState == 1);
+        settle();
         return main;
+    }
+
+    /** Waits until the refreshes the app set off have ended: no call reaches the server for half a second. */
+    static void settle() {
+        long[] last = {-1, 0};
+        until("the refreshes to end", () -> {
+            long now = System.currentTimeMillis();
+            int calls = count("calls");
+            if (calls != last[0]) {
+                last[0] = calls;
+                last[1] = now;
+            }
+            return now - last[1] >= 500;
+        });
     }
 
     static <T extends Activity> T launch(Class<T> type) {
@@ -211,13 +239,18 @@ final class Drive {
         idle();
     }
 
-    /** Taps the given view inside row n of the list, once the list shows that row. */
-    static void clickInRow(ListView list, int row, int id) {
-        until("row " + row, () -> {
+    /** Waits until the list shows at least n rows. */
+    static void rows(ListView list, int n) {
+        until(n + " rows", () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 1600);
-            return list.getChildCount() > row;
+            return list.getChildCount() >= n;
         });
+    }
+
+    /** Taps the given view inside row n of the list, once the list shows that row. */
+    static void clickInRow(ListView list, int row, int id) {
+        rows(list, row + 1);
         click(list.getChildAt(row).findViewById(id));
     }
 }

@@ -29,7 +29,7 @@ public class RefreshTest extends AppTest {
         assertEquals(0, shadowOf(notes).size());
 
         App.requestUpdate();
-        Drive.until("the second refresh", () -> calls("geticons") == 2);
+        Drive.until("the second refresh", () -> Drive.calls("geticons") == 2);
         assertEquals(2, Drive.calls("LOGIN"));
         assertEquals(2, Drive.calls("getassetslist"));
     }
@@ -43,13 +43,5 @@ public class RefreshTest extends AppTest {
         alarms.fireAlarm(alarm);
         Drive.until("the refresh", () -> App.workflows.length == 2 && App.tasks.length == 3 && App.incidents.length == 3);
         assertEquals(1, Drive.calls("LOGIN"));
-    }
-
-    private static int calls(String req) {
-        try {
-            return Drive.calls(req);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
