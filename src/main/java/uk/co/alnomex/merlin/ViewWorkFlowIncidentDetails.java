@@ -1583,7 +1583,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         // The "limit" preference is stored as a string, so it is parsed here. A value that is not
         // a number throws NumberFormatException.
         int limit = Integer.parseInt(sharedPrefs.getString("limit", "50"));
-        ViewWorkFlow_Incidents_ListActivity.doGetIncidentData(0, limit, context, 5, me);
+        ViewWorkFlow_Incidents_ListActivity.doGetIncidentData(incident_index_we_want, limit, context, 5, me);
     }
 
     /**
@@ -1988,6 +1988,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                  */
                 if (q.question_question_type.equals("textArea") ||
                         q.question_question_type.equals("textField")
+                        || q.question_question_type.equals("passwordTextField")
                         || q.question_question_type.equals("textFieldConfirm")
                         || q.question_question_type.equals("reports")
                         || q.question_question_type.equals("date")
@@ -2005,8 +2006,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                         Tools.toast("could not insert answer for this question",context);
                     }else {
                         // The required check for list answers returns at once, with no "FINISH"
-                        // send prompt. The early return also means the "passwordTextField" type
-                        // ends up here, since it is missing from the text-type list above.
+                        // send prompt.
                         if (q.getUserSelectedAnswer() == null && q.question_required.equals("1")) {
                             Tools.toast("Please answer required questions before proceeding (" + q.question_title + ")", context);
                             log("details of question you need to answer-> " + q.question_title);

@@ -9,16 +9,31 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -147,16 +162,17 @@ final class Drive {
     }
 
     static <T extends Activity> T launch(Class<T> type) {
-        T activity = Robolectric.buildActivity(type).setup().get();
-        idle();
-        return activity;
+        return shown(Robolectric.buildActivity(type).setup().windowFocusChanged(true).get());
     }
 
     /** Brings up the next activity the app started, which must be of the given class. */
     static <T extends Activity> T follow(Class<T> type) {
         Intent intent = nextActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        return shown(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get());
+    }
+
+    static <T extends Activity> T shown(T activity) {
         idle();
         return activity;
     }
@@ -185,9 +201,9 @@ final class Drive {
         fail("no preference " + key);
     }
 
-    /** Runs what is due on the main looper, and any services the app has started meanwhile. */
+    /** Lets a little time pass on the main looper, running what falls due, and starts any services the app asked for. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Intent service;
         while ((service = shadowOf(app()).getNextStartedService()) != null) {
             try {
@@ -241,16 +257,77 @@ final class Drive {
 
     /** Waits until the list shows at least n rows. */
     static void rows(ListView list, int n) {
-        until(n + " rows", () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 1600);
-            return list.getChildCount() >= n;
-        });
+        until(n + " rows", () -> list.getChildCount() >= n);
     }
 
     /** Taps the given view inside row n of the list, once the list shows that row. */
     static void clickInRow(ListView list, int row, int id) {
         rows(list, row + 1);
         click(list.getChildAt(row).findViewById(id));
+    }
+
+    static <T extends Dialog> T dialog(Class<T> type) {
+        until("a " + type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    /** What a device has for taking photos: a camera app, a media store and a pictures folder. */
+    static void camera() {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+    }
+
+    /** A photo (a small PNG) written where a camera or gallery would leave it. */
+    static File photo(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (InputStream image = Drive.class.getResourceAsStream("/theft.png")) {
+            Files.copy(image, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** The device's media store, as far as handing a photo's file on to the camera goes. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -1,0 +1,194 @@
+package uk.co.alnomex.merlin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import uk.co.alnomex.merlin.Common.Tools;
+
+/** Job 11: a workflow report is created, filled in page by page, and sent. */
+public class CreateReportTest extends AppTest {
+
+    /** From the main menu to the first page of a new report of the first workflow, at London Bridge. */
+    static ViewWorkFlowIncidentDetails newReport() throws Exception {
+        MainActivity main = Drive.loggedIn();
+        Drive.click(main.findViewById(R.id.ibCreateIncident));
+        Activity types = Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class);
+        assertEquals("Create Incident", types.getActionBar().getTitle());
+        ListView list = Pages.list(types, 2);
+        assertEquals("Theft", Pages.text(list, 0, R.id.textView_Main));
+        assertEquals("Goods taken from a branch", Pages.text(list, 0, R.id.textView_lastUpdated));
+        ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.imageView_pic);
+        Drive.until("the icon", () -> icon.getDrawable() instanceof BitmapDrawable);
+        Drive.click(list.getChildAt(0).findViewById(R.id.textView_Main));
+
+        CreateWorkFlowIncidentReport create = Drive.follow(CreateWorkFlowIncidentReport.class);
+        AutoCompleteTextView location = (AutoCompleteTextView) create.findViewById(R.id.etLocation);
+        location.requestFocus();
+        for (char c : "Lon".toCharArray()) {
+            location.append(String.valueOf(c));
+            Drive.idle();
+        }
+        // the filtered suggestions; Robolectric's window is never on screen, so show them as the platform would
+        assertEquals(1, location.getAdapter().getCount());
+        location.showDropDown();
+        ((ListPopupWindow) ReflectionHelpers.getField(location, "mPopup")).performItemClick(0);
+        Drive.idle();
+        assertEquals("London Bridge", location.getText().toString());
+        assertEquals(11, create.branchid);
+
+        Drive.click(create.findViewById(R.id.btSetTime));
+        Drive.dialog(DatePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.dialog(TimePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.idle();
+        assertNotNull(Tools.dateJustPicked);
+
+        Drive.click(create.findViewById(R.id.btCreateReport));
+        return Drive.follow(ViewWorkFlowIncidentDetails.class);
+    }
+
+    private static JSONObject report(int id) throws Exception {
+        JSONArray reports = Drive.state().getJSONArray("reports");
+        for (int i = 0; i < reports.length(); i++) {
+            if (reports.getJSONObject(i).getInt("id") == id) {
+                return reports.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no report " + id);
+    }
+
+    /** The answers saved on one page of a report: question id to answer id or text. */
+    static Map<String, String> page(int report, int page) throws Exception {
+        Map<String, String> answers = new HashMap<>();
+        JSONArray details = report(report).getJSONArray("details");
+        for (int i = 0; i < details.length(); i++) {
+            JSONObject d = details.getJSONObject(i);
+            if (d.getInt("page") == page) {
+                answers.put(d.getString("question_id"), d.getString("answer_id") + d.getString("text_answer"));
+            }
+        }
+        return answers;
+    }
+
+    @Test
+    public void aReportIsFilledInPageByPageAndSent() throws Exception {
+        ViewWorkFlowIncidentDetails page1 = newReport();
+        int id = Integer.parseInt(page1.idOfNewReport);
+        assertEquals(11, report(id).getInt("branch_id"));
+        assertEquals("Theft", page1.getActionBar().getTitle());
+        assertEquals("Who, what and where", ((TextView) Pages.after(page1, "What happened?", 0).findViewById(R.id.tvHint)).getText().toString());
+        Pages.<TextView>answer(page1, "Do not confront the offender");
+
+        Pages.next(page1);
+        Drive.untilToast("Please answer required questions before proceeding (Was anything taken?)");
+        Drive.click(Pages.<RadioButton>after(page1, "Was anything taken?", 1));
+        Pages.next(page1);
+        Drive.untilToast("Please answer required questions, marked by *");
+        assertEquals(0, Drive.calls("savepage"));
+        Pages.<EditText>answer(page1, "What happened?").setText("Two bottles of gin taken");
+        Pages.next(page1);
+
+        ViewWorkFlowIncidentDetails page2 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        Pages.<EditText>answer(page2, "Value stolen").setText("120");
+        Pages.<EditText>answer(page2, "Value recovered").setText("20");
+        Drive.click(Pages.<RadioButton>after(page2, "Was the offender seen?", 1));
+        Pages.next(page2);
+        assertEquals("100", Pages.<EditText>answer(page2, "Value lost").getText().toString());
+
+        ViewWorkFlowIncidentDetails page3 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        assertEquals("FINISH", ((Button) page3.findViewById(R.id.btNext)).getText().toString());
+        EditText vrm = Pages.answer(page3, "Vehicle registration");
+        vrm.requestFocus();
+        vrm.setText("AB12CDE");
+        Pages.<EditText>answer(page3, "Staff PIN").requestFocus();
+        Dialog confirm = Drive.dialog(Dialog.class);
+        assertEquals("Please re-enter the VRM.", ((TextView) confirm.findViewById(R.id.tvDialogText)).getText().toString());
+        ((EditText) confirm.findViewById(R.id.etDialog)).setText("AB12CD");
+        Drive.click(confirm.findViewById(R.id.btOK));
+        Drive.untilToast("Values do not match. Please enter AB12CDE");
+        ((EditText) confirm.findViewById(R.id.etDialog)).setText("AB12CDE");
+        Drive.click(confirm.findViewById(R.id.btOK));
+        assertFalse(confirm.isShowing());
+
+        Pages.<EditText>answer(page3, "Staff PIN").setText("4321");
+        Drive.click(Pages.answer(page3, "Date of birth"));
+        Drive.dialog(DatePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.idle();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(new Date());
+        assertEquals(today, Pages.<Button>answer(page3, "Date of birth").getText().toString());
+        Drive.click(Pages.<CheckBox>after(page3, "Who was told?", 1));
+        Pages.<Spinner>answer(page3, "How did they leave?").setSelection(2);
+        Drive.idle();
+
+        Drive.camera();
+        Drive.click(page3.findViewById(R.id.btUpload));
+        AlertDialog source = Drive.alert("Select picture from");
+        shadowOf(source).clickOnItem(0);
+        Drive.idle();
+        ShadowActivity.IntentForResult capture = shadowOf(page3).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Drive.photo(new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(page3).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Drive.until("the photo", () -> Drive.count("uploads") == 1);
+        assertEquals(id, Drive.state().getJSONArray("uploads").getJSONObject(0).getInt("incident_report_id"));
+
+        Pages.next(page3);
+        assertEquals("120", Pages.<EditText>answer(page3, "Total Stolen").getText().toString());
+        assertEquals("20", Pages.<EditText>answer(page3, "Total Recovered").getText().toString());
+        Drive.press(Drive.alert("Send Report"), AlertDialog.BUTTON_POSITIVE);
+        Drive.untilToast("CREATE INCIDENT COMPLETED.");
+        Drive.follow(MainActivity.class);
+
+        Map<String, String> p1 = page(id, 1);
+        assertEquals("Two bottles of gin taken", p1.get("1001"));
+        assertEquals("5001", p1.get("1002"));
+        Map<String, String> p2 = page(id, 2);
+        assertEquals("120", p2.get("1003"));
+        assertEquals("20", p2.get("1004"));
+        assertEquals("100", p2.get("1005"));
+        assertEquals("5003", p2.get("1006"));
+        Map<String, String> p3 = page(id, 3);
+        assertEquals("AB12CDE", p3.get("1008"));
+        assertEquals("4321", p3.get("1009"));
+        assertEquals(today, p3.get("1010"));
+        assertEquals("5005", p3.get("1011"));
+        assertEquals("120", p3.get("1012"));
+        assertEquals("20", p3.get("1013"));
+        assertEquals("5008", p3.get("1014"));
+        assertEquals(1, report(id).getInt("sent_status"));
+    }
+}

@@ -1,0 +1,127 @@
+package uk.co.alnomex.merlin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import uk.co.alnomex.merlin.Common.Tools;
+import uk.co.alnomex.merlin.dataobjs.workflows.IncidentData;
+import uk.co.alnomex.merlin.dataobjs.workflows.IncidentData_Detail;
+
+/** Job 12: a saved report is listed, shown page by page with its answers, changed and saved, locked, and left. */
+public class ViewReportTest extends AppTest {
+
+    /** The saved reports of the workflow in the given row of the View Incidents list. */
+    private static ListView reports(int row, int shown) throws Exception {
+        MainActivity main = Drive.loggedIn();
+        Drive.click(main.findViewById(R.id.ibViewIncident));
+        Activity types = Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class);
+        assertEquals("View Incidents", types.getActionBar().getTitle());
+        Drive.click(Pages.list(types, 2).getChildAt(row).findViewById(R.id.textView_Main));
+        return Pages.list(Drive.follow(ViewWorkFlow_Incidents_ListActivity.class), shown);
+    }
+
+    private static String saved(int report, int page, String question) {
+        for (IncidentData data : Tools.incidentDatas) {
+            if (data.id == report) {
+                for (Object o : data.details) {
+                    IncidentData_Detail d = (IncidentData_Detail) o;
+                    if (d.details_page_number.equals(String.valueOf(page)) && d.details_question_id.equals(question)) {
+                        return d.details_text_answer;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSavedReportIsShownChangedSavedAndLocked() throws Exception {
+        Drive.prefs().edit().putString("limit", "2").commit();
+        ListView list = reports(0, 2);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("#602", Pages.text(list, 0, R.id.tvReportNumber));
+        assertEquals("Leeds Central", Pages.text(list, 0, R.id.textView_Main));
+        assertEquals("#601", Pages.text(list, 1, R.id.tvReportNumber));
+        assertEquals("London Bridge", Pages.text(list, 1, R.id.textView_Main));
+        Drive.click(list.getChildAt(1).findViewById(R.id.textView_Main));
+
+        ViewWorkFlowIncidentDetails page1 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        assertEquals("Two men took a crate of beer", Pages.<EditText>answer(page1, "What happened?").getText().toString());
+        assertTrue(Pages.<RadioButton>after(page1, "Was anything taken?", 1).isChecked());
+        Pages.next(page1);
+        ViewWorkFlowIncidentDetails page2 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        assertEquals(0, Drive.calls("savepage"));
+
+        assertEquals("120", Pages.<EditText>answer(page2, "Value stolen").getText().toString());
+        assertEquals("100", Pages.<EditText>answer(page2, "Value lost").getText().toString());
+        assertTrue(Pages.<RadioButton>after(page2, "Was the offender seen?", 1).isChecked());
+        Pages.<EditText>answer(page2, "Value stolen").setText("150");
+        Pages.next(page2);
+        Drive.press(Drive.alert("Save Changes"), AlertDialog.BUTTON_POSITIVE);
+        ViewWorkFlowIncidentDetails page3 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        assertEquals("150", CreateReportTest.page(601, 2).get("1003"));
+        assertEquals("130", CreateReportTest.page(601, 2).get("1005"));
+
+        assertEquals("AB12CDE", Pages.<EditText>answer(page3, "Vehicle registration").getText().toString());
+        assertTrue(Pages.<CheckBox>after(page3, "Who was told?", 1).isChecked());
+        assertEquals("By car", Pages.<Spinner>answer(page3, "How did they leave?").getSelectedItem().toString());
+
+        shadowOf(page3).clickMenuItem(R.id.action_togglereportlock);
+        Drive.until("the lock", () -> locked(601) == 1);
+        shadowOf(page3).clickMenuItem(R.id.action_togglereportlock);
+        Drive.until("the unlock", () -> locked(601) == 0);
+
+        int fetched = Drive.calls("getincidentdata");
+        Drive.click(page3.findViewById(R.id.btPrevious));
+        Drive.until("page 3 to close", page3::isFinishing);
+        assertEquals(fetched + 1, Drive.calls("getincidentdata"));
+        assertEquals("150", saved(601, 2, "1003"));
+
+        shadowOf(page3).clickMenuItem(R.id.action_home);
+        Drive.follow(MainActivity.class);
+    }
+
+    @Test
+    public void goingBackRefetchesTheReportsOfTheWorkflowBeingViewed() throws Exception {
+        ListView list = reports(1, 1);
+        assertEquals("#603", Pages.text(list, 0, R.id.tvReportNumber));
+        Drive.click(list.getChildAt(0).findViewById(R.id.textView_Main));
+        ViewWorkFlowIncidentDetails page1 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        Pages.next(page1);
+        ViewWorkFlowIncidentDetails page2 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        EditText name = Pages.answer(page2, "Name of the person");
+        assertEquals("Ann Smith", name.getText().toString());
+        name.requestFocus();
+        name.setText("Ann Smyth");
+        name.clearFocus();
+        Drive.click(page2.findViewById(R.id.btPrevious));
+        Drive.until("page 2 to close", page2::isFinishing);
+        assertEquals("Wet floor by the tills", saved(603, 1, "2001"));
+    }
+
+    private static int locked(int report) {
+        try {
+            org.json.JSONArray reports = Drive.state().getJSONArray("reports");
+            for (int i = 0; i < reports.length(); i++) {
+                if (reports.getJSONObject(i).getInt("id") == report) {
+                    return reports.getJSONObject(i).getInt("locked");
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no report " + report);
+    }
+}
