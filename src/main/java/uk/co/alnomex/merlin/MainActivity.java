@@ -434,6 +434,8 @@ public class MainActivity extends ActionBarActivity
             q = (QueuedUpNetworking) e.nextElement();
             allQueuedNetworking.add(q);
         }
+        allQueuedNetworking.addAll(addToNetworkQueue(Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_UPDATE_TASK, c)));
+        allQueuedNetworking.addAll(addToNetworkQueue(Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_CREATE_NOTE, c)));
 
         __("Entire queue is " + allQueuedNetworking.size() + " now sorting it into order by date");
 
@@ -449,8 +451,8 @@ public class MainActivity extends ActionBarActivity
 
             // The item type is worked out by matching literal fragments of the JSON. Any change to
             // how requests are serialised must keep these strings exactly: 7 is create report, 8
-            // is save page, 9 is upload file and 10 is send report. An item that matches none
-            // keeps its existing networkType.
+            // is save page, 9 is upload file, 10 is send report, 11 is update task and 12 is
+            // create note. An item that matches none keeps its existing networkType.
             if (q.json.contains("\"req\":\"createreport\",")) {
                 q.networkType = 7;
             }
@@ -462,6 +464,12 @@ public class MainActivity extends ActionBarActivity
             }
             if (q.json.contains("{req:\"sendreport\", \"sendreport\":")) {
                 q.networkType = 10;
+            }
+            if (q.json.contains("{req:\"updatetask\", updatetask:{")) {
+                q.networkType = 11;
+            }
+            if (q.json.contains("{req:\"createnote\", createnote:{")) {
+                q.networkType = 12;
             }
             __(count + "// DATE " + q.myDate
                     .toString() + " TYPE:" + Tools.getNetworkStateName(q.networkType));
@@ -531,6 +539,7 @@ public class MainActivity extends ActionBarActivity
             Tools.toast("Queue processing complete. There were " + currentPositionInNetworkWork + " items to process.", c);
             currentPositionInNetworkWork = 0;
             allQueuedNetworking = null;
+            currentlyProcessingNetworkQueue = false;
 
             __("WIPING QUEUE SO IT WONT GET DONE AGAIN.");
             Tools t = new Tools();
@@ -634,14 +643,13 @@ public class MainActivity extends ActionBarActivity
                         q.networkType == 10) {
                     __("SLOT IN THE ID NEEDED FOR THIS BASED ON THE LAST CALL TO CREATEREPORT MADE, THAT ID IS " + Tools.idOfNewReport);
                     if (q.networkType == 9) {
-                        //photo is different, its id was queued as null
+                        //a photo may also have been queued with a null id
                         q.json = q.json.replaceAll("incident_report_id:null", "incident_report_id:" + Tools.idOfNewReport + "");
                         __("PHOTO SWAPPED IN incident_report_id as " + Tools.idOfNewReport);
 
-                    } else {
-                        //reinsert and go
-                        q.json = q.json.replaceAll("%I-NEED-AN-ID%", "" + Tools.idOfNewReport);
                     }
+                    //reinsert and go
+                    q.json = q.json.replaceAll("%I-NEED-AN-ID%", "" + Tools.idOfNewReport);
                 }
 
                 String JsonSent = App.getServer() + "/api/request/token/" + App.tokenCache;

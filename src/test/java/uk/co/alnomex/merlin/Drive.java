@@ -215,6 +215,12 @@ final class Drive {
         }
     }
 
+    /** Lets the given time pass on the main looper, as the app's timers see it. */
+    static void later(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        idle();
+    }
+
     /** Runs the main looper until the condition holds; the network and the services run on their own threads meanwhile. */
     static void until(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;

@@ -196,6 +196,8 @@ public class Tools {
     public static final String QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE = "QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE";
     public static final String QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO = "QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO";
     public static final String QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT = "QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT";
+    public static final String QUEUED_UP_REPORT_NETWORK_CALL_UPDATE_TASK = "QUEUED_UP_REPORT_NETWORK_CALL_UPDATE_TASK";
+    public static final String QUEUED_UP_REPORT_NETWORK_CALL_CREATE_NOTE = "QUEUED_UP_REPORT_NETWORK_CALL_CREATE_NOTE";
 
     /**
      * Sends one request, or serves it from the cache or the offline queue when there is no
@@ -287,9 +289,8 @@ public class Tools {
                             default:
                                 __("WARNING UNKNOWN STATE FOR QUEUED REPORT?! " + networkCall); //add new cases here.
                         }
-                        // The key is "QUEUED_UP_REPORT_" plus the call name. For the first four
-                        // calls this equals the QUEUED_UP_REPORT_* constants. UPDATE_TASK and
-                        // CREATE_NOTE get keys that deleteQueue does not remove.
+                        // The key is "QUEUED_UP_REPORT_" plus the call name, which equals the
+                        // QUEUED_UP_REPORT_* constants.
                         String inputAlreadyThere = retrieveInput("QUEUED_UP_REPORT_" + addMe, c);
                         if (inputAlreadyThere.length() > 0) {
                             existingStuff += "\n" + inputAlreadyThere;
@@ -710,11 +711,13 @@ public class Tools {
                 break;
 
             case NETWORK_CALL_UPDATE_TASK:
-                __("NETWORK_CALL_UPDATE_TASK");
-                break;
-
             case NETWORK_CALL_CREATE_NOTE:
-                __("NETWORK_CALL_CREATE_NOTE");
+                __("NETWORK_CALL_UPDATE_TASK or NETWORK_CALL_CREATE_NOTE");
+                if (MainActivity.currentlyProcessingNetworkQueue) {
+                    __("CURRENTLY PROCESSING THE QUEUE ---------------NOW CALLING doNextNetworkingItemInQueue");
+                    ((MainActivity) callMoveOnInMe).doNextNetworkingItemInQueue();
+                    return;
+                }
                 break;
 
             default:
@@ -1064,8 +1067,7 @@ public class Tools {
     }
 
     /**
-     * Removes only the four QUEUED_UP_REPORT_* keys. Queued UPDATE_TASK and CREATE_NOTE entries
-     * stay.
+     * Removes every QUEUED_UP_REPORT_* key.
      */
     public void deleteQueue(Context c) {
         __("deleteAllPrefs");
@@ -1075,6 +1077,8 @@ public class Tools {
         editor.remove(QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE);
         editor.remove(QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO);
         editor.remove(QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT);
+        editor.remove(QUEUED_UP_REPORT_NETWORK_CALL_UPDATE_TASK);
+        editor.remove(QUEUED_UP_REPORT_NETWORK_CALL_CREATE_NOTE);
         editor.commit();
     }
 

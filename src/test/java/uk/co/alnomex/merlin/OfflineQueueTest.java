@@ -1,0 +1,187 @@
+package uk.co.alnomex.merlin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import uk.co.alnomex.merlin.dataobjs.workflows.Task;
+import uk.co.alnomex.merlin.dataobjs.workflows.WorkFlow_Incident_Type;
+
+/** Job 13: without a network, reads come from the cache and writes wait in a queue that is replayed later. */
+public class OfflineQueueTest extends AppTest {
+
+    private NetworkInfo network;
+
+    private void offline() {
+        ConnectivityManager cm = (ConnectivityManager) Drive.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private void online() {
+        ConnectivityManager cm = (ConnectivityManager) Drive.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(network);
+    }
+
+    private static boolean queueEmpty() {
+        for (String key : Drive.prefs().getAll().keySet()) {
+            if (key.startsWith("QUEUED_UP_REPORT_")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void readsComeFromTheLastRepliesAndTheMenuShowsC() throws Exception {
+        MainActivity main = Drive.loggedIn();
+        offline();
+        App.tasks = new Task[0];
+        App.workflows = new WorkFlow_Incident_Type[0];
+        int calls = Drive.count("calls");
+        App.requestUpdate();
+        Drive.until("the cached data", () -> App.tasks.length == 3 && App.workflows.length == 2);
+        assertEquals("C", ((TextView) main.findViewById(R.id.tvInfo)).getText().toString());
+        assertEquals(calls, Drive.count("calls"));
+    }
+
+    @Test
+    public void aReportATaskAndANoteMadeOfflineReachTheServerWhenBackOnline() throws Exception {
+        MainActivity main = Drive.loggedIn();
+        offline();
+
+        Drive.click(main.findViewById(R.id.ibTasks));
+        ListView tasks = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
+        Drive.rows(tasks, 3);
+        tasks.performItemClick(tasks.getChildAt(0), 0, 0);
+        AlertDialog done = Drive.alert("Task done?");
+        ((EditText) shadowOf(done).getView()).setText("Checked at closing");
+        Drive.press(done, AlertDialog.BUTTON_POSITIVE);
+        Drive.untilToast("Queued up for later");
+
+        Drive.click(main.findViewById(R.id.ibDayBook));
+        ListView book = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
+        Drive.rows(book, 3);
+        book.performItemClick(book.getChildAt(1), 1, 301);
+        AlertDialog entry = Drive.alert("Bottle of whisky taken from the spirits aisle");
+        ((EditText) shadowOf(entry).getView()).setText("Police reference 4471");
+        Drive.press(entry, AlertDialog.BUTTON_POSITIVE);
+
+        Drive.click(main.findViewById(R.id.ibCreateIncident));
+        Activity types = Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class);
+        Drive.click(Pages.list(types, 2).getChildAt(1).findViewById(R.id.textView_Main));
+        CreateWorkFlowIncidentReport create = Drive.follow(CreateWorkFlowIncidentReport.class);
+        AutoCompleteTextView location = (AutoCompleteTextView) create.findViewById(R.id.etLocation);
+        location.requestFocus();
+        for (char c : "Bris".toCharArray()) {
+            location.append(String.valueOf(c));
+            Drive.idle();
+        }
+        location.showDropDown();
+        ((ListPopupWindow) ReflectionHelpers.getField(location, "mPopup")).performItemClick(0);
+        Drive.click(create.findViewById(R.id.btSetTime));
+        Drive.dialog(DatePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.dialog(TimePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.click(create.findViewById(R.id.btCreateReport));
+
+        ViewWorkFlowIncidentDetails page1 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        Pages.<EditText>answer(page1, "Where did it happen?").setText("Aisle 3");
+        Drive.click(Pages.<RadioButton>after(page1, "Was anyone hurt?", 2));
+        Pages.next(page1);
+        ViewWorkFlowIncidentDetails page2 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        Pages.<EditText>answer(page2, "Name of the person").setText("Ann Smith");
+        Drive.camera();
+        Drive.click(page2.findViewById(R.id.btUpload));
+        shadowOf(Drive.alert("Select picture from")).clickOnItem(0);
+        Drive.idle();
+        ShadowActivity.IntentForResult capture = shadowOf(page2).getNextStartedActivityForResult();
+        Drive.photo(new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(page2).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Pages.next(page2);
+        Drive.press(Drive.alert("No Connectivity"), AlertDialog.BUTTON_POSITIVE);
+        Drive.untilToast("CREATE INCIDENT COMPLETED.");
+        Drive.follow(MainActivity.class);
+        assertEquals(0, Drive.calls("createreport") + Drive.calls("savepage") + Drive.calls("uploadfile")
+                + Drive.calls("sendreport") + Drive.calls("updatetask") + Drive.calls("createnote"));
+
+        online();
+        Drive.later(Duration.ofSeconds(16));
+        Drive.press(Drive.alert("Process queue"), AlertDialog.BUTTON_POSITIVE);
+        Drive.untilToast("Queue processing complete. There were 7 items to process.");
+        assertTrue(queueEmpty());
+        assertFalse(MainActivity.currentlyProcessingNetworkQueue);
+
+        JSONArray reports = Drive.state().getJSONArray("reports");
+        JSONObject report = reports.getJSONObject(reports.length() - 1);
+        int id = report.getInt("id");
+        assertEquals(2, report.getInt("incident_id"));
+        assertEquals(13, report.getInt("branch_id"));
+        assertEquals(1, report.getInt("sent_status"));
+        Map<String, String> p1 = CreateReportTest.page(id, 1);
+        assertEquals("Aisle 3", p1.get("2001"));
+        assertEquals("5102", p1.get("2002"));
+        assertEquals("Ann Smith", CreateReportTest.page(id, 2).get("2003"));
+        assertEquals(id, Drive.state().getJSONArray("uploads").getJSONObject(0).getInt("incident_report_id"));
+        JSONObject task = Drive.state().getJSONArray("task_updates").getJSONObject(0);
+        assertEquals("41", task.getString("id"));
+        assertEquals("Checked at closing", task.getString("comment"));
+        assertEquals(2, Drive.state().getJSONArray("tasks").length());
+        JSONObject note = Drive.state().getJSONArray("notes").getJSONObject(0);
+        assertEquals(301, note.getInt("dob_id"));
+        assertEquals("Police reference 4471", note.getString("note"));
+    }
+
+    @Test
+    public void tappingTheInfoTextWipesTheWholeQueue() throws Exception {
+        MainActivity main = Drive.loggedIn();
+        offline();
+        Drive.click(main.findViewById(R.id.ibDayBook));
+        ListView book = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
+        Drive.rows(book, 1);
+        book.performItemClick(book.getChildAt(0), 0, 302);
+        AlertDialog entry = Drive.alert("Customer slipped on a wet floor by the tills");
+        ((EditText) shadowOf(entry).getView()).setText("Sign put out");
+        Drive.press(entry, AlertDialog.BUTTON_POSITIVE);
+        Drive.untilToast("Queued up for later");
+        assertFalse(queueEmpty());
+
+        Drive.click(main.findViewById(R.id.tvInfo));
+        Drive.untilToast("queue wiped");
+        assertTrue(queueEmpty());
+        online();
+        Drive.later(Duration.ofSeconds(16));
+        assertEquals(0, Drive.calls("createnote"));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest.isShowing() && "Process queue".equals(String.valueOf(shadowOf((AlertDialog) latest).getTitle())));
+    }
+}
