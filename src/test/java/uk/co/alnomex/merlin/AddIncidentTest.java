@@ -2,7 +2,6 @@ package uk.co.alnomex.merlin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,7 +42,7 @@ public class AddIncidentTest extends AppTest {
         ((EditText) form.findViewById(R.id.additional)).setText("Boarded up");
         send(form);
         Drive.untilToast("Added incident");
-        assertTrue(form.isFinishing());
+        Drive.until("the form to close", form::isFinishing);
 
         JSONArray dobs = Drive.state().getJSONArray("dobs");
         JSONObject added = dobs.getJSONObject(dobs.length() - 1);

@@ -16,8 +16,10 @@ public abstract class AppTest {
         Drive.serve();
     }
 
+    /** Lets the refreshes a test set off end before the next test, so that none reaches the next one's server. */
     @After
     public void stopServer() {
+        Drive.settle();
         Drive.stop();
     }
 }

@@ -23,8 +23,8 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.provider.MediaStore;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
@@ -162,17 +162,16 @@ final class Drive {
     }
 
     static <T extends Activity> T launch(Class<T> type) {
-        return shown(Robolectric.buildActivity(type).setup().windowFocusChanged(true).get());
+        T activity = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
+        idle();
+        return activity;
     }
 
     /** Brings up the next activity the app started, which must be of the given class. */
     static <T extends Activity> T follow(Class<T> type) {
         Intent intent = nextActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return shown(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get());
-    }
-
-    static <T extends Activity> T shown(T activity) {
+        T activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         idle();
         return activity;
     }
@@ -264,12 +263,6 @@ final class Drive {
     /** Waits until the list shows at least n rows. */
     static void rows(ListView list, int n) {
         until(n + " rows", () -> list.getChildCount() >= n);
-    }
-
-    /** Taps the given view inside row n of the list, once the list shows that row. */
-    static void clickInRow(ListView list, int row, int id) {
-        rows(list, row + 1);
-        click(list.getChildAt(row).findViewById(id));
     }
 
     static <T extends Dialog> T dialog(Class<T> type) {

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 
 import org.junit.Test;
 
-/** Job 14, and the main menu's other menu item: log out, then the next user logs in. */
+/** Job 14, and the main menu's other menu item: log out from any screen, then the next user logs in. */
 public class LogoutTest extends AppTest {
 
     @Test
@@ -36,5 +37,20 @@ public class LogoutTest extends AppTest {
         Drive.untilToast("logged in");
         Drive.follow(DownloadActivity.class);
         assertNotEquals(firstToken, App.tokenCache);
+    }
+
+    @Test
+    public void theListsAndReportPagesLogOutToo() throws Exception {
+        Drive.loggedIn();
+        Class<?>[] screens = {ViewWorkFlow_IncidentTypes_ListActivity.class, ViewWorkFlow_Incidents_ListActivity.class, ViewWorkFlowIncidentDetails.class};
+        for (Class<?> screen : screens) {
+            Drive.prefs().edit().putString("username", Drive.USER).putString("password", Drive.PASSWORD).commit();
+            Activity activity = Drive.launch(screen.asSubclass(Activity.class));
+            shadowOf(activity).clickMenuItem(R.id.action_logout);
+            Drive.press(Drive.alert("Logout"), AlertDialog.BUTTON_POSITIVE);
+            assertFalse(Drive.prefs().contains("username"));
+            assertNull(App.tokenCache);
+            Drive.follow(SettingsActivity.class);
+        }
     }
 }

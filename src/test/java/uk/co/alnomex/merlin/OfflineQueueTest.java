@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,13 +67,21 @@ public class OfflineQueueTest extends AppTest {
     @Test
     public void readsComeFromTheLastRepliesAndTheMenuShowsC() throws Exception {
         MainActivity main = Drive.loggedIn();
+        Drive.click(main.findViewById(R.id.ibViewIncident));
+        Activity types = Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class);
+        Drive.click(Pages.list(types, 2).getChildAt(0).findViewById(R.id.textView_Main));
+        Intent reports = Drive.nextActivity();
+        Pages.list(Robolectric.buildActivity(ViewWorkFlow_Incidents_ListActivity.class, reports).setup().get(), 3);
         offline();
+        Pages.list(Robolectric.buildActivity(ViewWorkFlow_Incidents_ListActivity.class, reports).setup().get(), 3);
+        assertEquals(1, Drive.calls("getincidentdata"));
+
         App.tasks = new Task[0];
         App.workflows = new WorkFlow_Incident_Type[0];
         int calls = Drive.count("calls");
         App.requestUpdate();
-        Drive.until("the cached data", () -> App.tasks.length == 3 && App.workflows.length == 2);
-        assertEquals("C", ((TextView) main.findViewById(R.id.tvInfo)).getText().toString());
+        TextView info = (TextView) main.findViewById(R.id.tvInfo);
+        Drive.until("the cached data, and C", () -> App.tasks.length == 3 && App.workflows.length == 2 && info.getText().toString().equals("C"));
         assertEquals(calls, Drive.count("calls"));
     }
 
@@ -88,6 +98,7 @@ public class OfflineQueueTest extends AppTest {
         ((EditText) shadowOf(done).getView()).setText("Checked at closing");
         Drive.press(done, AlertDialog.BUTTON_POSITIVE);
         Drive.untilToast("Queued up for later");
+        Drive.untilToast("Task done");
 
         Drive.click(main.findViewById(R.id.ibDayBook));
         ListView book = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);

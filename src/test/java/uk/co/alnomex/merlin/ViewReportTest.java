@@ -13,7 +13,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.alnomex.merlin.Common.Tools;
 import uk.co.alnomex.merlin.dataobjs.workflows.IncidentData;
