@@ -9,17 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -36,7 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.alnomex.merlin.Common.Tools;
 
@@ -57,28 +53,11 @@ public class CreateReportTest extends AppTest {
         Drive.click(list.getChildAt(0).findViewById(R.id.textView_Main));
 
         CreateWorkFlowIncidentReport create = Drive.follow(CreateWorkFlowIncidentReport.class);
-        AutoCompleteTextView location = (AutoCompleteTextView) create.findViewById(R.id.etLocation);
-        location.requestFocus();
-        for (char c : "Lon".toCharArray()) {
-            location.append(String.valueOf(c));
-            Drive.idle();
-        }
-        // the filtered suggestions; Robolectric's window is never on screen, so show them as the platform would
-        assertEquals(1, location.getAdapter().getCount());
-        location.showDropDown();
-        ((ListPopupWindow) ReflectionHelpers.getField(location, "mPopup")).performItemClick(0);
-        Drive.idle();
-        assertEquals("London Bridge", location.getText().toString());
+        ViewWorkFlowIncidentDetails page1 = Pages.create(create, "Lon");
+        assertEquals("London Bridge", ((TextView) create.findViewById(R.id.etLocation)).getText().toString());
         assertEquals(11, create.branchid);
-
-        Drive.click(create.findViewById(R.id.btSetTime));
-        Drive.dialog(DatePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Drive.dialog(TimePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Drive.idle();
         assertNotNull(Tools.dateJustPicked);
-
-        Drive.click(create.findViewById(R.id.btCreateReport));
-        return Drive.follow(ViewWorkFlowIncidentDetails.class);
+        return page1;
     }
 
     private static JSONObject report(int id) throws Exception {

@@ -7,19 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -34,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.alnomex.merlin.dataobjs.workflows.Task;
 import uk.co.alnomex.merlin.dataobjs.workflows.WorkFlow_Incident_Type;
@@ -90,9 +84,7 @@ public class OfflineQueueTest extends AppTest {
         MainActivity main = Drive.loggedIn();
         offline();
 
-        Drive.click(main.findViewById(R.id.ibTasks));
-        ListView tasks = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
-        Drive.rows(tasks, 3);
+        ListView tasks = Pages.section(main, R.id.ibTasks, 3);
         tasks.performItemClick(tasks.getChildAt(0), 0, 0);
         AlertDialog done = Drive.alert("Task done?");
         ((EditText) shadowOf(done).getView()).setText("Checked at closing");
@@ -100,32 +92,12 @@ public class OfflineQueueTest extends AppTest {
         Drive.untilToast("Queued up for later");
         Drive.untilToast("Task done");
 
-        Drive.click(main.findViewById(R.id.ibDayBook));
-        ListView book = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
-        Drive.rows(book, 3);
-        book.performItemClick(book.getChildAt(1), 1, 301);
-        AlertDialog entry = Drive.alert("Bottle of whisky taken from the spirits aisle");
-        ((EditText) shadowOf(entry).getView()).setText("Police reference 4471");
-        Drive.press(entry, AlertDialog.BUTTON_POSITIVE);
+        Pages.comment(Pages.section(main, R.id.ibDayBook, 3), 1, "Bottle of whisky taken from the spirits aisle", "Police reference 4471");
 
         Drive.click(main.findViewById(R.id.ibCreateIncident));
         Activity types = Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class);
         Drive.click(Pages.list(types, 2).getChildAt(1).findViewById(R.id.textView_Main));
-        CreateWorkFlowIncidentReport create = Drive.follow(CreateWorkFlowIncidentReport.class);
-        AutoCompleteTextView location = (AutoCompleteTextView) create.findViewById(R.id.etLocation);
-        location.requestFocus();
-        for (char c : "Bris".toCharArray()) {
-            location.append(String.valueOf(c));
-            Drive.idle();
-        }
-        location.showDropDown();
-        ((ListPopupWindow) ReflectionHelpers.getField(location, "mPopup")).performItemClick(0);
-        Drive.click(create.findViewById(R.id.btSetTime));
-        Drive.dialog(DatePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Drive.dialog(TimePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Drive.click(create.findViewById(R.id.btCreateReport));
-
-        ViewWorkFlowIncidentDetails page1 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        ViewWorkFlowIncidentDetails page1 = Pages.create(Drive.follow(CreateWorkFlowIncidentReport.class), "Bris");
         Pages.<EditText>answer(page1, "Where did it happen?").setText("Aisle 3");
         Drive.click(Pages.<RadioButton>after(page1, "Was anyone hurt?", 2));
         Pages.next(page1);
@@ -176,13 +148,7 @@ public class OfflineQueueTest extends AppTest {
     public void tappingTheInfoTextWipesTheWholeQueue() throws Exception {
         MainActivity main = Drive.loggedIn();
         offline();
-        Drive.click(main.findViewById(R.id.ibDayBook));
-        ListView book = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
-        Drive.rows(book, 1);
-        book.performItemClick(book.getChildAt(0), 0, 302);
-        AlertDialog entry = Drive.alert("Customer slipped on a wet floor by the tills");
-        ((EditText) shadowOf(entry).getView()).setText("Sign put out");
-        Drive.press(entry, AlertDialog.BUTTON_POSITIVE);
+        Pages.comment(Pages.section(main, R.id.ibDayBook, 3), 0, "Customer slipped on a wet floor by the tills", "Sign put out");
         Drive.untilToast("Queued up for later");
         assertFalse(queueEmpty());
 

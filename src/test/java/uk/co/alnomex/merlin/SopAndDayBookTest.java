@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +22,7 @@ public class SopAndDayBookTest extends AppTest {
     @Test
     public void anSopOpensItsDownloadedPdf() throws Exception {
         MainActivity main = Drive.loggedIn();
-        Drive.click(main.findViewById(R.id.ibSops));
-        ListView list = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
-        Drive.rows(list, 1);
+        ListView list = Pages.section(main, R.id.ibSops, 1);
         assertEquals("Fire safety", ((TextView) list.getChildAt(0).findViewById(uk.co.ralletor.merlinlib.R.id.label)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent view = shadowOf(main).getNextStartedActivity();
@@ -38,9 +35,7 @@ public class SopAndDayBookTest extends AppTest {
     @Test
     public void aDayBookEntryTakesACommentAndAPhoto() throws Exception {
         MainActivity main = Drive.loggedIn();
-        Drive.click(main.findViewById(R.id.ibDayBook));
-        ListView list = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
-        Drive.rows(list, 3);
+        ListView list = Pages.section(main, R.id.ibDayBook, 3);
         assertEquals("# 302 Slip or trip", ((TextView) list.getChildAt(0).findViewById(R.id.dob_label)).getText().toString());
         assertEquals(App.incidents[0].getCreateTime(), ((TextView) list.getChildAt(0).findViewById(R.id.dob_label2)).getText().toString());
 
@@ -48,10 +43,7 @@ public class SopAndDayBookTest extends AppTest {
         Drive.press(Drive.alert("Customer slipped on a wet floor by the tills"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, Drive.calls("createnote"));
 
-        list.performItemClick(list.getChildAt(0), 0, 302);
-        AlertDialog dialog = Drive.alert("Customer slipped on a wet floor by the tills");
-        ((EditText) shadowOf(dialog).getView()).setText("Cleaner called");
-        Drive.press(dialog, AlertDialog.BUTTON_POSITIVE);
+        Pages.comment(list, 0, "Customer slipped on a wet floor by the tills", "Cleaner called");
         Drive.until("the note", () -> Drive.count("notes") == 1);
         JSONObject note = Drive.state().getJSONArray("notes").getJSONObject(0);
         assertEquals(302, note.getInt("dob_id"));

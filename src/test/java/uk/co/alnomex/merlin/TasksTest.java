@@ -32,9 +32,7 @@ public class TasksTest extends AppTest {
 
     private void openTasks() throws Exception {
         main = Drive.loggedIn();
-        Drive.click(main.findViewById(R.id.ibTasks));
-        list = (ListView) main.findViewById(R.id.topLinXXX).findViewById(android.R.id.list);
-        Drive.rows(list, 3);
+        list = Pages.section(main, R.id.ibTasks, 3);
     }
 
     private View row(String title) {
