@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -40,7 +42,7 @@ import uk.co.alnomex.merlin.Common.Tools;
 public class CreateReportTest extends AppTest {
 
     /** From the main menu to the first page of a new report of the first workflow, at London Bridge. */
-    static ViewWorkFlowIncidentDetails newReport() throws Exception {
+    private static ViewWorkFlowIncidentDetails newReport() throws Exception {
         MainActivity main = Drive.loggedIn();
         Drive.click(main.findViewById(R.id.ibCreateIncident));
         Activity types = Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class);
@@ -90,7 +92,7 @@ public class CreateReportTest extends AppTest {
         assertEquals(11, report(id).getInt("branch_id"));
         assertEquals("Theft", page1.getActionBar().getTitle());
         assertEquals("Who, what and where", ((TextView) Pages.after(page1, "What happened?", 0).findViewById(R.id.tvHint)).getText().toString());
-        Pages.<TextView>answer(page1, "Do not confront the offender");
+        assertEquals(Color.rgb(255, 156, 0), ((ColorDrawable) Pages.after(page1, "Do not confront the offender", 0).getBackground()).getColor());
 
         Pages.next(page1);
         Drive.untilToast("Please answer required questions before proceeding (Was anything taken?)");
