@@ -150,7 +150,7 @@ public class App extends Application {
         } catch (Exception e) {
             log("Error downloading assets " + e.getMessage());
         } finally {
-            EventBus.getDefault().post(new RefreshEvent(success));
+            if (!success) EventBus.getDefault().post(new RefreshEvent(false));
         }
     }
 
@@ -347,6 +347,7 @@ public class App extends Application {
                 }
             });
         }
+        EventBus.getDefault().post(new RefreshEvent(true));//the day book refreshes once its data is here
     }
 
     public void loadWorkflows(JSONObject jsonObj) throws JSONException {

@@ -115,6 +115,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         networkPageIndex = 1;
         // The incoming value replaces the static page index, defaulting to 1 for the first page.
         networkPageIndex = getIntent().getIntExtra("networkPageIndex", 1);
+        if (networkPageIndex == 1) formulaQuestionsForTotal = null;//each report's totals start from its own first page
         incident_index_we_want = getIntent().getIntExtra("incident_index_we_want", 0);
         incident_id = getIntent().getStringExtra("incident_id");
         idOfNewReport = getIntent().getStringExtra("idOfNewReport");
@@ -637,6 +638,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 } else {
                     btSelectDate.setText(currentAnswerObject.text_answer);
                 }
+                question.setUserSelectedAnswerAsString(currentAnswerObject.text_answer);
 
             }
 
@@ -896,6 +898,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 if (answer.answer_id.equals(currentAnswerObject.answer_id)) {
                     log("FOUND the ANSWER (to " + answer.answer_answer + ") WITH ID " + answer.answer_question_id + " selecting it. ITS ANSWER ID IS " + answer.answer_id + " ");
                     cbText.setChecked(true);
+                    question.setUserSelectedAnswer(answer);
                 }
             }
 
@@ -1497,9 +1500,13 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
                 boolean bail = true;
 
+                //when we hit next with this bit of code we run a logic which looks for all the lost and stolen questions and totals them up if
+                //they exist
+                addLostStolenQuestionsToTotals();
+
                 // When viewing, the save is only offered if something changed; otherwise it moves
-                // straight on. When creating, the totals list is extended and the page is always
-                // saved, with moveOn coming from the networking callback.
+                // straight on. When creating, the page is always saved, with moveOn coming from the
+                // networking callback.
                 if (viewingIncident) {
                     if (hasAnythingBeenChanged) {
                         showDialogYouChangedTheReportDoYouWishToSave();
@@ -1507,10 +1514,6 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                         moveOn("addButtonsAtBottom");
                     }
                 } else {
-
-                    //when we hit next with this bit of code we run a logic which looks for all the lost and stolen questions and totals them up if
-                    //they exist
-                    addLostStolenQuestionsToTotals();
 
                     doSavePageOnNonUIThread();
                 }
@@ -1587,7 +1590,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
     }
 
     /**
-     * Called on Next while creating. It adds every "Value stolen" and "Value recovered" question
+     * Called on Next, while creating or viewing. It adds every "Value stolen" and "Value recovered" question
      * in the current branch, tagged with the page number, to the static running list used for the
      * totals. The list is static and is only ever added to, so pressing Next again on the same
      * page adds duplicates; doLogicForStolenRecovered_TOTAL drops those.

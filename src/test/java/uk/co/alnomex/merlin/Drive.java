@@ -20,11 +20,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -253,6 +256,13 @@ final class Drive {
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** Pulls a list's refresh layout down with a finger, as far as a refresh needs. */
+    static void pull(SwipeRefreshLayout swipe) {
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
     }
 
     static void click(View view) {

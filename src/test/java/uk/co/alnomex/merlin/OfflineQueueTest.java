@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -70,12 +71,17 @@ public class OfflineQueueTest extends AppTest {
         Pages.list(Robolectric.buildActivity(ViewWorkFlow_Incidents_ListActivity.class, reports).setup().get(), 3);
         assertEquals(1, Drive.calls("getincidentdata"));
 
+        ListView tasks = Pages.section(main, R.id.ibTasks, 3);
         App.tasks = new Task[0];
         App.workflows = new WorkFlow_Incident_Type[0];
+        App.branches.clear();
         int calls = Drive.count("calls");
-        App.requestUpdate();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipetask);
+        Drive.pull(swipe);
         TextView info = (TextView) main.findViewById(R.id.tvInfo);
-        Drive.until("the cached data, and C", () -> App.tasks.length == 3 && App.workflows.length == 2 && info.getText().toString().equals("C"));
+        Drive.until("the cached data, and C", () -> !swipe.isRefreshing() && App.workflows.length == 2 && info.getText().toString().equals("C"));
+        assertEquals(3, tasks.getAdapter().getCount());
+        assertEquals(3, App.branches.size());
         assertEquals(calls, Drive.count("calls"));
     }
 

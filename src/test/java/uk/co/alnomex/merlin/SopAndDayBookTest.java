@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +17,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 8 and 9: the SOP documents open in a PDF viewer; day-book entries take comments and photos. */
+import uk.co.ralletor.merlinlib.Merlin;
+
+/** Jobs 8 and 9: the SOP documents open in a PDF viewer; day-book entries take comments and photos, and a pull shows new ones. */
 public class SopAndDayBookTest extends AppTest {
 
     @Test
@@ -60,5 +63,15 @@ public class SopAndDayBookTest extends AppTest {
         JSONObject upload = Drive.state().getJSONArray("uploads").getJSONObject(0);
         assertEquals(302, upload.getInt("dob_id"));
         assertTrue(upload.getInt("bytes") > 0);
+
+        Merlin other = new Merlin(Drive.app());
+        String url = Drive.server.url() + "/api/request";
+        String token = other.doMerlinLogin("sam.lee@example.com", "Harbour-8", url);
+        other.send("{req:\"createdob\", createdob:{branch_id:12, user:\"sam lee\", shift:1, dob_incident_type_id:23,"
+                + " description:\"Shouting at the tills\", occurance_time:1765000000}}", url + "/token/" + token);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipedob);
+        Drive.pull(swipe);
+        Drive.until("the refresh", () -> !swipe.isRefreshing());
+        assertEquals(4, list.getAdapter().getCount());
     }
 }

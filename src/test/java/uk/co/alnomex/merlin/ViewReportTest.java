@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 import uk.co.alnomex.merlin.Common.Tools;
@@ -76,6 +78,18 @@ public class ViewReportTest extends AppTest {
         assertEquals("AB12CDE", Pages.<EditText>answer(page3, "Vehicle registration").getText().toString());
         assertTrue(Pages.<CheckBox>after(page3, "Who was told?", 1).isChecked());
         assertEquals("By car", Pages.<Spinner>answer(page3, "How did they leave?").getSelectedItem().toString());
+
+        Pages.<EditText>answer(page3, "Staff PIN").setText("1357");
+        Pages.next(page3);
+        Drive.press(Drive.alert("Save Changes"), AlertDialog.BUTTON_POSITIVE);
+        Drive.press(Drive.alert("Send Report"), AlertDialog.BUTTON_NEGATIVE);
+        Drive.until("the save", () -> Drive.calls("savepage") == 2);
+        Map<String, String> saved3 = CreateReportTest.page(601, 3);
+        assertEquals("1357", saved3.get("1009"));
+        assertEquals("5005", saved3.get("1011"));
+        assertEquals("1990-04-12", saved3.get("1010"));
+        assertEquals("150", saved3.get("1012"));
+        assertEquals("20", saved3.get("1013"));
 
         shadowOf(page3).clickMenuItem(R.id.action_togglereportlock);
         Drive.until("the lock", () -> locked(601) == 1);

@@ -234,13 +234,20 @@ public class Tools {
                         || networkCall == NETWORK_CALL_GET_WORKFLOWS
                         || networkCall == NETWORK_CALL_GET_INCIDENT_DATA)) {
                     __("THE USER HAS NO CONNECTION, WE WILL GET THIS FROM THE CACHE NOW INSTEAD.");
-                    String cachedResponse = loadUpCacheJSONresponse(networkCall, c);
-                    // Passing true stops decodeResponse from writing the cached text back over
-                    // itself.
-                    decodeResponse(networkCall, cachedResponse, c, true);
-                    // "C" on the main menu marks that the data shown came from the cache.
-                    // tvInfoOnMainMenu must already be set, or this throws.
-                    Tools.tvInfoOnMainMenu.setText("C");
+                    final String cachedResponse = loadUpCacheJSONresponse(networkCall, c);
+                    // Decoded on the main thread, as Volley delivers online replies, since the
+                    // decoding updates the lists and the main menu.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Passing true stops decodeResponse from writing the cached text back
+                            // over itself.
+                            decodeResponse(networkCall, cachedResponse, c, true);
+                            // "C" on the main menu marks that the data shown came from the cache.
+                            // tvInfoOnMainMenu must already be set, or this throws.
+                            Tools.tvInfoOnMainMenu.setText("C");
+                        }
+                    });
                 } else {
                     __("User is connected to net fine.");
 
