@@ -302,7 +302,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                                 Answer answer = (Answer) enumeration.nextElement();
                                 Branch mappingBranch = getMappingBranch(currentDecisionQuestion.question_id, "" + wf.id, answer.answer_id);
                                 answer.setMyMappingBranch(mappingBranch);
-                                log("           -" + answer.answer_answer + " (" + answer.answer_id + ") Will go to -> " + mappingBranch.branch_title);
+                                log("           -" + answer.answer_answer + " (" + answer.answer_id + ") Will go to -> " + (mappingBranch == null ? null : mappingBranch.branch_title));
                             }
                         }
 
@@ -468,8 +468,8 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
     /**
      * Finds the branch that a decision answer leads to by matching question, incident and answer
-     * ids against wf.mappings. It returns null when no mapping or branch matches, and the log call
-     * just after setMyMappingBranch then throws.
+     * ids against wf.mappings. It returns null when no mapping or branch matches, as for a
+     * drop-down list's "Please select an answer" entry.
      */
     private Branch getMappingBranch(String question_id, String incident_id, String answer_id) {
         Branch branch;
@@ -1841,13 +1841,12 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 Enumeration answerEnum = currentDecisionQuestion.answers.elements();
                 while (answerEnum.hasMoreElements()) {
                     Answer mappedAnswer = (Answer) answerEnum.nextElement();
-                    // Throws if any answer has no mapping branch (getMappingBranch returned null
-                    // while the page was built).
-                    log("Answer-> " + mappedAnswer.answer_answer + " maps to " + mappedAnswer.getMyMappingBranch().branch_title);
+                    // A drop-down list's "Please select an answer" entry maps to no branch.
+                    log("Answer-> " + mappedAnswer.answer_answer + " maps to " + (mappedAnswer.getMyMappingBranch() == null ? null : mappedAnswer.getMyMappingBranch().branch_title));
                 }
 
                 Answer usersAnswer = currentDecisionQuestion.getUserSelectedAnswer();
-                if (usersAnswer == null) {
+                if (usersAnswer == null || usersAnswer.getMyMappingBranch() == null) {//the placeholder or a blank answer is no answer
                     Tools.toast("No more data in this report to show. Decision question has not been answered.", context);
                 } else {
                     log("USERS ANSWER WAS " + usersAnswer.answer_answer + " so now we want to go to the branch called " + usersAnswer.getMyMappingBranch().branch_title);

@@ -37,13 +37,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import uk.co.alnomex.merlin.Common.Tools;
+import uk.co.alnomex.merlin.dataobjs.workflows.Branch;
+import uk.co.alnomex.merlin.dataobjs.workflows.Detail;
+import uk.co.alnomex.merlin.dataobjs.workflows.Question;
 
 /** Job 11: a workflow report is created, filled in page by page, and sent. */
 public class CreateReportTest extends AppTest {
 
     /** From the main menu to the first page of a new report of the first workflow, at London Bridge. */
-    private static ViewWorkFlowIncidentDetails newReport() throws Exception {
-        MainActivity main = Drive.loggedIn();
+    private static ViewWorkFlowIncidentDetails newReport(MainActivity main) throws Exception {
         Drive.click(main.findViewById(R.id.ibCreateIncident));
         Activity types = Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class);
         assertEquals("Create Incident", types.getActionBar().getTitle());
@@ -87,7 +89,7 @@ public class CreateReportTest extends AppTest {
 
     @Test
     public void aReportIsFilledInPageByPageAndSent() throws Exception {
-        ViewWorkFlowIncidentDetails page1 = newReport();
+        ViewWorkFlowIncidentDetails page1 = newReport(Drive.loggedIn());
         int id = Integer.parseInt(page1.idOfNewReport);
         assertEquals(11, report(id).getInt("branch_id"));
         assertEquals("Theft", page1.getActionBar().getTitle());
@@ -171,5 +173,49 @@ public class CreateReportTest extends AppTest {
         assertEquals("20", p3.get("1013"));
         assertEquals("5008", p3.get("1014"));
         assertEquals(1, report(id).getInt("sent_status"));
+    }
+
+    /** The decision "Was anything taken?" served as a drop-down list: its first entry is a placeholder, not an answer. */
+    @Test
+    public void aDropDownDecisionLeadsToTheBranchOfTheAnswerPicked() throws Exception {
+        MainActivity main = Drive.loggedIn();
+        Question taken = null;
+        for (Object branch : App.workflows[0].branches) {
+            for (Object detail : ((Branch) branch).details) {
+                for (Object question : ((Detail) detail).questions) {
+                    if (((Question) question).question_id.equals("1002")) {
+                        taken = (Question) question;
+                    }
+                }
+            }
+        }
+        taken.question_question_type = "dropDownList";
+        String[] opens = {"Value stolen", "Why was this reported?"};
+        for (int picked = 1; picked <= 2; picked++) {
+            ViewWorkFlowIncidentDetails page1 = newReport(main);
+            Pages.<EditText>answer(page1, "What happened?").setText("Checked the stock room");
+            Spinner list = Pages.answer(page1, "Was anything taken?");
+            assertEquals("Please select an answer", list.getItemAtPosition(0));
+            if (picked == 1) {
+                Pages.next(page1);
+                Drive.untilToast("Please answer required questions before proceeding (Was anything taken?)");
+            }
+            list.setSelection(picked);
+            Drive.idle();
+            Pages.next(page1);
+            Pages.answer(Drive.follow(ViewWorkFlowIncidentDetails.class), opens[picked - 1]);
+            assertEquals(picked == 1 ? "5001" : "5002", page(Integer.parseInt(page1.idOfNewReport), 1).get("1002"));
+        }
+
+        taken.question_required = "0";
+        ViewWorkFlowIncidentDetails left = newReport(main);
+        Pages.<EditText>answer(left, "What happened?").setText("Nothing seen");
+        Spinner list = Pages.answer(left, "Was anything taken?");
+        list.setSelection(1);
+        Drive.idle();
+        list.setSelection(0);
+        Drive.idle();
+        Pages.next(left);
+        Drive.untilToast("No more data in this report to show. Decision question has not been answered.");
     }
 }
