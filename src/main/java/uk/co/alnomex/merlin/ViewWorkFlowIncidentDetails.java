@@ -1699,9 +1699,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
 
     /**
-     * Runs the save on a new single-thread executor, which is never shut down. When the Next
-     * button reads "FINISH", the send-report prompt is then posted to the main thread. Exceptions
-     * are only logged.
+     * Runs the save on a new single-thread executor, which is never shut down. When the page was
+     * saved and the Next button reads "FINISH", the send-report prompt is then posted to the main
+     * thread. Exceptions are only logged.
      */
     private void doSavePageOnNonUIThread() {
         log("doSavePageOnNonUIThread");
@@ -1709,11 +1709,11 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         executor.submit(new Runnable() {
             public void run() {
                 try {
-                    createJSONAndDoSavePageOnAPI(activity);
+                    boolean saved = createJSONAndDoSavePageOnAPI(activity);
 
                     // The text of the Next button is the only signal that this is the last page,
                     // because addButtonsAtBottom sets it to "FINISH".
-                    if (("" + btNext.getText()).equals("FINISH")) {
+                    if (saved && ("" + btNext.getText()).equals("FINISH")) {
                         log("Since theyre on last page we need to ask them and then generate a SEND REPORT call too ");
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
@@ -1891,9 +1891,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
      * empty string otherwise. Text question types go under "text_answer"; the others go under
      * "answer_id". It stops without sending when a required list question has no answer, or, when
      * creating, when any required question is unanswered. This method runs on the executor thread
-     * while also touching views and showing toasts.
+     * while also touching views and showing toasts. It returns false when it stopped.
      */
-    private void createJSONAndDoSavePageOnAPI(Activity activityToSave) {
+    private boolean createJSONAndDoSavePageOnAPI(Activity activityToSave) {
         log("createJSONAndDoSavePageOnAPI()");
 
         /**
@@ -2012,7 +2012,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                         if (q.getUserSelectedAnswer() == null && q.question_required.equals("1")) {
                             Tools.toast("Please answer required questions before proceeding (" + q.question_title + ")", context);
                             log("details of question you need to answer-> " + q.question_title);
-                            return;
+                            return false;
 
                         }
                         if (q.getUserSelectedAnswer() == null && q.question_required.equals("0")) {
@@ -2140,6 +2140,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
             }
 
         }
+        return requiredQuestionsAllAnswered;
     }
 
     // escape characters that would otherwise break a JSON string value

@@ -35,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.alnomex.merlin.Common.Tools;
 import uk.co.alnomex.merlin.dataobjs.workflows.Branch;
@@ -87,6 +89,11 @@ public class CreateReportTest extends AppTest {
         return answers;
     }
 
+    private static long shown(String title) {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
+    }
+
     @Test
     public void aReportIsFilledInPageByPageAndSent() throws Exception {
         ViewWorkFlowIncidentDetails page1 = newReport(Drive.loggedIn());
@@ -127,7 +134,6 @@ public class CreateReportTest extends AppTest {
         Drive.click(confirm.findViewById(R.id.btOK));
         assertFalse(confirm.isShowing());
 
-        Pages.<EditText>answer(page3, "Staff PIN").setText("4321");
         Drive.click(Pages.answer(page3, "Date of birth"));
         Drive.dialog(DatePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Drive.idle();
@@ -149,12 +155,18 @@ public class CreateReportTest extends AppTest {
         Drive.until("the photo", () -> Drive.count("uploads") == 1);
         assertEquals(id, Drive.state().getJSONArray("uploads").getJSONObject(0).getInt("incident_report_id"));
 
+        ShadowToast.reset();
+        Pages.next(page3);
+        Drive.untilToast("Please answer required questions, marked by *");
+        assertEquals(0, shown("Send Report"));
+        Pages.<EditText>answer(page3, "Staff PIN").setText("4321");
         Pages.next(page3);
         assertEquals("120", Pages.<EditText>answer(page3, "Total Stolen").getText().toString());
         assertEquals("20", Pages.<EditText>answer(page3, "Total Recovered").getText().toString());
         Drive.press(Drive.alert("Send Report"), AlertDialog.BUTTON_POSITIVE);
         Drive.untilToast("CREATE INCIDENT COMPLETED.");
         Drive.follow(MainActivity.class);
+        assertEquals(1, shown("Send Report"));
 
         Map<String, String> p1 = page(id, 1);
         assertEquals("Two bottles of gin taken", p1.get("1001"));
