@@ -86,10 +86,15 @@ public class AddIncidentActivity extends ActionBarActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // Pins the max width to the current laid-out width so long text wraps instead of widening
-        // the field. If layout has not run yet, getWidth() returns 0.
-        description.setMaxWidth(description.getWidth());
-        additional.setMaxWidth(additional.getWidth());
+        // Pins the max width to the laid-out width so long text wraps instead of widening the
+        // field. Layout has not run yet here, so this is posted to run after the first layout pass.
+        description.post(new Runnable() {
+            @Override
+            public void run() {
+                description.setMaxWidth(description.getWidth());
+                additional.setMaxWidth(additional.getWidth());
+            }
+        });
     }
 
     @Override

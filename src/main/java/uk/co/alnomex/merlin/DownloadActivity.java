@@ -21,13 +21,8 @@ public class DownloadActivity extends Activity {
         setContentView(R.layout.activity_download);
 
         __("onCreate");
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        // onResume starts a new download every time the activity comes back to the foreground.
+        // Started once per screen, not on every resume, so coming back to it does not run the
+        // update again or open a second MainActivity.
         downloadl();
     }
 

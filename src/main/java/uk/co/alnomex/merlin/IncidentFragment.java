@@ -44,6 +44,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.UiThread;
+import org.apache.commons.io.IOUtils;
 
 import uk.co.ralletor.merlinlib.MerlinError;
 import uk.co.alnomex.merlin.Common.Tools;
@@ -167,7 +168,8 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
         if (null != mListener) {
             // Notify the active callbacks interface (the activity, if the
             // fragment is attached to one) that an item has been selected.
-            mListener.onFragmentInteraction(""+App.incidents[position].id);
+            // The id comes from the adapter's own list, which is what the row shows.
+            mListener.onFragmentInteraction(""+((Incident) mAdapter.getItem(position)).id);
         }
         Log.v(TAG,"click2");
         Incident incident = (Incident) mAdapter.getItem(position);
@@ -321,10 +323,10 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             Uri selectedImage;
-            if( data==null) {
-                // Some camera apps return no Intent when EXTRA_OUTPUT was given. The photo is then
-                // read back from the path saved in createImageFile, which survives recreation
-                // through @InstanceState.
+            if( data==null || data.getData()==null) {
+                // Some camera apps return no Intent, or one without a Uri, when EXTRA_OUTPUT was
+                // given. The photo is then read back from the path saved in createImageFile, which
+                // survives recreation through @InstanceState.
                 selectedImage = Uri.fromFile( new File( mCurrentPhotoPath ) );
             }
             else
@@ -332,6 +334,7 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
             Bitmap bitmap = null;
             try {
                 bitmap = getBitmap(selectedImage);
+                if (bitmap == null) throw new FileNotFoundException("no picture could be decoded from " + selectedImage);
                 String S = processBitmap(bitmap);
                 uploadFile(S);
             }catch (FileNotFoundException e)
@@ -364,6 +367,7 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
         // With inJustDecodeBounds set, this returns no pixels and only fills outWidth and
         // outHeight, so the stream is spent and has to be opened again before the real decode.
         Bitmap bitmap = BitmapFactory.decodeStream(in, null, bmOptions);
+        IOUtils.closeQuietly(in);
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
 
@@ -382,6 +386,7 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
         // This is the second stream, opened fresh from the same Uri. The first was consumed by the
         // bounds pass. The result can be null if the content cannot be decoded.
         bitmap = BitmapFactory.decodeStream(in, null, bmOptions);
+        IOUtils.closeQuietly(in);
         Log.e(TAG,"the bitmap we got is "+bitmap);
         return bitmap;
     }
@@ -393,7 +398,8 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
     @UiThread
     void toast(String result) {
         // Because of @UiThread, this is safe to call from the background addComment. getActivity()
-        // may be null if the fragment was detached in the meantime.
+        // is null if the fragment was detached in the meantime, and there is no screen to toast on.
+        if (getActivity() == null) return;
         Toast t = Toast.makeText(getActivity(),result,Toast.LENGTH_LONG);
         View view = t.getView();
         view.setBackgroundColor(Color.RED);

@@ -75,7 +75,10 @@ public class LoginActivity extends Activity {
             }
 
             catch( JSONException e){
-                // ignore
+                // A reply that is not the expected JSON is a failed login like any other.
+                Log.v("", "bad reply logging in ",e);
+                toast("unknown error loggin in");
+                goToSettings();
             }
             catch( Exception e){
                 Log.v("", "unknown error logging in ",e);

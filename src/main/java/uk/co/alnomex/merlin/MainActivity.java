@@ -60,6 +60,11 @@ public class MainActivity extends ActionBarActivity
      * while this screen is in the foreground.
      */
     private Timer mUpdateTimer;
+    /**
+     * The 15 second wait before the queue is offered; cancelled in onPause and started again by
+     * onResume, so only the screen in front offers it, once.
+     */
+    private CountDownTimer mQueueTimer;
     Context c;
     ProgressBar progressBar;
     TextView tvInfo;
@@ -77,6 +82,9 @@ public class MainActivity extends ActionBarActivity
             mUpdateTimer.cancel();
             mUpdateTimer.purge();
             mUpdateTimer = null;
+        }
+        if (mQueueTimer != null) {
+            mQueueTimer.cancel();
         }
     }
 
@@ -132,7 +140,7 @@ public class MainActivity extends ActionBarActivity
 
 
         //Check if theres anything in the network queue to process
-        CountDownTimer timer = new CountDownTimer(15000, 1000) {
+        mQueueTimer = new CountDownTimer(15000, 1000) {
             @Override
             public void onTick(long secondsUntilFinished) {
 
@@ -528,7 +536,7 @@ public class MainActivity extends ActionBarActivity
      * Sends one item per call and advances the index. The next item only starts when this method
      * is called again; the task records this activity in Tools.callMoveOnInMe, through which Tools
      * can call back. When the index reaches the end, the stored queue is wiped and
-     * allQueuedNetworking becomes null, so prepareNetworkQueue must run again before another pass.
+     * allQueuedNetworking is emptied, so prepareNetworkQueue must run again before another pass.
      */
     public void doNextNetworkingItemInQueue() {
         __("///////////////////////////////////////////////////////////////////////////");
@@ -538,7 +546,7 @@ public class MainActivity extends ActionBarActivity
             __("QUEUE HAS COMPLETED. ");
             Tools.toast("Queue processing complete. There were " + currentPositionInNetworkWork + " items to process.", c);
             currentPositionInNetworkWork = 0;
-            allQueuedNetworking = null;
+            allQueuedNetworking = new Vector<QueuedUpNetworking>();
             currentlyProcessingNetworkQueue = false;
 
             __("WIPING QUEUE SO IT WONT GET DONE AGAIN.");

@@ -29,6 +29,7 @@ import java.util.Arrays;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.UiThread;
 
 import uk.co.ralletor.merlinlib.MerlinError;
@@ -55,7 +56,8 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     private final static String TAG = "TaskFragment";
 
-    private Task currentTask; //when we edit a row, this is saved for use by others
+    @InstanceState
+    Task currentTask; //when we edit a row, this is saved for use by others, and kept for a scan result that comes back after the screen was recreated
     private View currentTaskView; //same as above
 
 	private OnFragmentInteractionListener mListener;
@@ -166,7 +168,7 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
 				// The scanned id must match the tapped task's taskId, compared as text ignoring
 				// case, before the task is marked done; the comment is empty for scanned tasks.
 				if (task_id.equalsIgnoreCase(String.valueOf(currentTask.taskId))) {
-					taskDone("");
+					taskDone(currentTask, currentTaskView, "");
 				} else {
 					toast("Error: incorrect task id");
 				}
@@ -176,24 +178,25 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
 
 	/**
 	 * Runs off the UI thread because the App.app calls do network work; toast and animate post
-	 * back to the UI thread themselves.
+	 * back to the UI thread themselves. The task and its row are handed in, as currentTask and
+	 * currentTaskView change when another row is tapped meanwhile.
 	 */
 	@Background
-	void taskDone(String comment) {
-		Log.v(TAG, "taskDone " + currentTask.toString());
+	void taskDone(Task task, View taskView, String comment) {
+		Log.v(TAG, "taskDone " + task.toString());
 
 		try {
 			// Scannable tasks are closed by their task record and no comment; others by id with
 			// the typed comment.
-			if(currentTask.isScannable()){
-				App.app.taskDoneWithTaskId(currentTask);
+			if(task.isScannable()){
+				App.app.taskDoneWithTaskId(task);
 			} else {
-				App.app.taskDoneWithId(currentTask.id, comment);
+				App.app.taskDoneWithId(task.id, comment);
 			}
 
 			// Reached only when the update call threw nothing, so the row is removed only after
 			// the server accepted it.
-			animate();
+			animate(task, taskView);
 		} catch (MerlinError e){
 			toast("Error updating task: " + e.m);
 			e.printStackTrace();
@@ -209,29 +212,32 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@UiThread
-	void animate(){
+	void animate(final Task task, View taskView){
+		// The section may have been left while the update was sent; its list is gone then.
+		if (getActivity() == null) return;
 		Animation anim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.slide_out_right);
 		anim.setDuration(300);
 
-		// Looked up by object, so this is -1 if a refresh replaced the list since the row was
-		// tapped.
-		final int position = mAdapter.tasks.indexOf(currentTask);
+		// Looked up by task id, so this is -1 if a refresh since the row was tapped no longer
+		// lists the task.
+		final int position = mAdapter.tasks.indexOf(task);
 		if(position == -1){
 			toast("Error: Kangaroo");
 		} else {
 			Log.v(TAG, "animate position " + position  + "selected " + mListView.getSelectedItemId() + " view " + mListView.getSelectedItem());
 
 			//we have to animate in separate views because the ListView animates new views in and they don't show
-			currentTaskView.startAnimation(anim);
+			// A task done from a scan after the screen was recreated has no row view of its own.
+			if (taskView != null) taskView.startAnimation(anim);
 
 			// The 300 ms delay matches the animation length, so the row is removed from the data
 			// just as it finishes sliding out.
 			getView().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// Uses the position captured before the delay; a list change in those 300 ms
-					// would shift which row this removes.
-					mAdapter.tasks.remove(position);
+					// Removed by task, not by the position found before the delay, as a refresh
+					// in those 300 ms may have replaced the list.
+					mAdapter.tasks.remove(task);
 					mAdapter.notifyDataSetChanged();
 				}
 				}
@@ -242,6 +248,8 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
 
 	@UiThread
 	void toast(String in){
+		// The fragment may have been left before a background call ends; there is no screen to toast on then.
+		if (getActivity() == null) return;
 		Toast t = Toast.makeText(getActivity(), in, Toast.LENGTH_LONG);
 		t.getView().setBackgroundColor(Color.RED);
 		t.show();
@@ -257,8 +265,8 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
 		}
 
 		Log.v(TAG, "itemclick " + position + " " + id);
-		// currentTask and currentTaskView stay set after the click; onActivityResult, taskDone,
-		// animate and addComment all read them.
+		// currentTask and currentTaskView stay set after the click; the dialog's buttons and
+		// onActivityResult hand them on to taskDone and addComment.
 		currentTask = (Task) mAdapter.getItem(position);
         currentTaskView = view;
 		if(currentTask.isScannable()){
@@ -281,7 +289,7 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
 				.setMessage(currentTask.title)
 				.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						taskDone(commentText.getText().toString());
+						taskDone(currentTask, currentTaskView, commentText.getText().toString());
 					}
 				})
 				.setNegativeButton("Back", new DialogInterface.OnClickListener() {
@@ -293,7 +301,7 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
 					public void onClick(DialogInterface dialog, int id) {
 						// User wants to add a comment but not complete
 						if(commentText.getText().length()>0) {
-							addComment(commentText.getText().toString());
+							addComment(currentTask, commentText.getText().toString());
 						}
 					}
 				})
@@ -301,11 +309,11 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Background
-	public void addComment(String comment) {
-		Log.v(TAG, "addComment " + currentTask.toString());
+	public void addComment(Task task, String comment) {
+		Log.v(TAG, "addComment " + task.toString());
 
 		try {
-			App.app.taskCommentWithId(currentTask.id, comment);
+			App.app.taskCommentWithId(task.id, comment);
 		} catch (MerlinError e){
 			toast("Error updating task: " + e.m);
 			e.printStackTrace();

@@ -151,6 +151,7 @@ public class ViewWorkFlow_Incidents_ListActivity extends ActionBarListActivity {
             } catch (Exception weep) {
                 __("ERROR submitting this request to the server! "+weep.getMessage());
                 weep.printStackTrace();
+                Tools.toast("Error getting the reports: " + weep.getMessage(), context);
             }
 
     }

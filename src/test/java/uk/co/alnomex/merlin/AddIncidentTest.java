@@ -2,6 +2,7 @@ package uk.co.alnomex.merlin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,11 @@ public class AddIncidentTest extends AppTest {
     @Test
     public void anIncidentIsSentAndTheDayBookRefreshed() throws Exception {
         AddIncidentActivity_ form = form();
+        for (int field : new int[]{R.id.description, R.id.additional}) {
+            EditText text = (EditText) form.findViewById(field);
+            assertTrue(text.getWidth() > 0);
+            assertEquals(text.getWidth(), text.getMaxWidth());
+        }
         ((Spinner) form.findViewById(R.id.shift_spinner)).setSelection(2);
         ((Spinner) form.findViewById(R.id.branch_spinner)).setSelection(1);
         ((Spinner) form.findViewById(R.id.type_spinner)).setSelection(2);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import uk.co.alnomex.merlin.dataobjs.workflows.Task;
 import uk.co.alnomex.merlin.dataobjs.workflows.WorkFlow_Incident_Type;
@@ -57,6 +59,26 @@ public class OfflineQueueTest extends AppTest {
             }
         }
         return true;
+    }
+
+    private static void awayAndBack(Activity screen) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+    }
+
+    /** How many "Process queue" offers the screen has shown. */
+    private static int offers(Activity screen) {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context owner = d.getContext();
+            while (owner != screen && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (owner == screen && d instanceof AlertDialog && "Process queue".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test
@@ -119,16 +141,26 @@ public class OfflineQueueTest extends AppTest {
         Pages.next(page2);
         Drive.press(Drive.alert("No Connectivity"), AlertDialog.BUTTON_POSITIVE);
         Drive.untilToast("CREATE INCIDENT COMPLETED.");
-        Drive.follow(MainActivity.class);
+        MainActivity menu = Drive.follow(MainActivity.class);
         assertEquals(0, Drive.calls("createreport") + Drive.calls("savepage") + Drive.calls("uploadfile")
                 + Drive.calls("sendreport") + Drive.calls("updatetask") + Drive.calls("createnote"));
 
         online();
+        // the user steps away from the menu and back before the queue is offered: it is offered once
+        awayAndBack(menu);
         Drive.later(Duration.ofSeconds(16));
+        assertEquals(1, offers(menu));
+        AlertDialog first = Drive.alert("Process queue");
+        // and again while that offer is up: a second offer over it
+        awayAndBack(menu);
+        Drive.later(Duration.ofSeconds(16));
+        assertEquals(2, offers(menu));
         Drive.press(Drive.alert("Process queue"), AlertDialog.BUTTON_POSITIVE);
         Drive.untilToast("Queue processing complete. There were 7 items to process.");
         assertTrue(queueEmpty());
         assertFalse(MainActivity.currentlyProcessingNetworkQueue);
+        Drive.press(first, AlertDialog.BUTTON_POSITIVE);
+        Drive.untilToast("Queue processing complete. There were 0 items to process.");
 
         JSONArray reports = Drive.state().getJSONArray("reports");
         JSONObject report = reports.getJSONObject(reports.length() - 1);

@@ -2,12 +2,20 @@ package uk.co.alnomex.merlin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 2 and 3: settings are typed in, and leaving them logs in, downloads and opens the main menu. */
 public class SettingsLoginTest extends AppTest {
@@ -25,9 +33,14 @@ public class SettingsLoginTest extends AppTest {
 
         Drive.follow(LoginActivity.class);
         Drive.untilToast("logged in");
-        Drive.follow(DownloadActivity.class);
+        DownloadActivity download = Drive.follow(DownloadActivity.class);
+        // the user steps away from the download screen and comes back to it
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(download);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(download);
         Drive.follow(MainActivity.class);
         Drive.until("the assets", () -> App.workflows.length == 2 && App.tasks.length == 3);
+        Drive.settle();
+        assertNull(shadowOf(Drive.app()).getNextStartedActivity());
 
         assertEquals("Fire safety", App.sops[0].title);
         File pdf = new File(App.sops[0].file);
@@ -43,11 +56,30 @@ public class SettingsLoginTest extends AppTest {
     }
 
     @Test
-    public void aRefusedLogonShowsTheServersMessageAndReturnsToSettings() {
+    public void aRefusedLogonShowsTheServersMessageAndReturnsToSettings() throws Exception {
         Drive.prefs().edit().putString("username", Drive.USER).putString("password", "wrong").commit();
         LoginActivity login = Drive.launch(LoginActivity.class);
         Drive.untilToast("error loggin in Incorrect user name or password");
         Drive.follow(SettingsActivity.class);
         assertTrue(login.isFinishing());
+
+        // a server address that answers with a web page, not the JSON server's reply
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        try {
+            Drive.prefs().edit().putString("server", "http://127.0.0.1:" + page.getAddress().getPort()).putString("password", Drive.PASSWORD).commit();
+            login = Drive.launch(LoginActivity.class);
+            Drive.untilToast("unknown error loggin in");
+            Drive.follow(SettingsActivity.class);
+            assertTrue(login.isFinishing());
+        } finally {
+            page.stop(0);
+        }
     }
 }

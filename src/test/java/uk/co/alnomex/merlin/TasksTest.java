@@ -8,19 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 6 and 7: the task list, completing or commenting on a task, scanning one, and pull-to-refresh. */
 public class TasksTest extends AppTest {
@@ -88,9 +94,16 @@ public class TasksTest extends AppTest {
 
         dialog = tap("Check the fire exits");
         ((EditText) shadowOf(dialog).getView()).setText("All clear");
+        // another row is tapped while the first one's update is still being sent
+        List<Runnable> sending = new ArrayList<>();
+        BackgroundExecutor.setExecutor(sending::add);
         Drive.press(dialog, AlertDialog.BUTTON_POSITIVE);
+        BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        tap("Unlock the loading bay");
+        sending.forEach(Runnable::run);
         Drive.untilToast("Task done");
         Drive.until("the row to go", () -> list.getAdapter().getCount() == 2);
+        row("Unlock the loading bay");
         JSONObject done = updates().getJSONObject(1);
         assertEquals("41", done.getString("id"));
         assertEquals("All clear", done.getString("comment"));
@@ -122,10 +135,17 @@ public class TasksTest extends AppTest {
             assertTrue(scanner.isFinishing());
             Intent result = shadowOf(scanner).getResultIntent();
             assertEquals(scanned, result.getStringExtra("task_id"));
-            shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), result);
-            Drive.idle();
             if (scanned.equals("90041")) {
+                shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), result);
+                Drive.idle();
                 Drive.untilToast("Error: incorrect task id");
+            } else {
+                // the device was turned while the scanner was open: the menu and its task list are made anew
+                Bundle state = new Bundle();
+                ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+                MainActivity turned = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+                turned.getFragmentManager().findFragmentById(R.id.topLinXXX).onActivityResult(0, shadowOf(scanner).getResultCode(), result);
+                Drive.idle();
             }
         }
         Drive.untilToast("Task done");

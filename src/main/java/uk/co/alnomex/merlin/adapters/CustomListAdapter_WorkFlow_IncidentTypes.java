@@ -134,8 +134,9 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
 
         // LOAD THE ICON
         img = (ImageView)v.findViewById(R.id.imageView_pic);
-        // Starts a new download for each getView call, including recycled rows, so an earlier task
-        // can finish later and set its icon on a row that now shows another item.
+        // Starts a new download for each getView call, including recycled rows. The row is tagged
+        // with the icon it now shows, so an earlier task that finishes later leaves it alone.
+        img.setTag(customListElement.icon);
         new DownloadImageTask(img).execute(customListElement.icon);
 
 
@@ -287,10 +288,13 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
             try {
                 outputFile.createNewFile();
                 OutputStream out = new FileOutputStream(outputFile);
-                // PNG is lossless, so the quality of 100 has no effect on the saved icon.
-                result.compress(Bitmap.CompressFormat.PNG,100,out);
-                out.flush();
-                out.close();
+                try {
+                    // PNG is lossless, so the quality of 100 has no effect on the saved icon.
+                    result.compress(Bitmap.CompressFormat.PNG,100,out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 __("File created!");
 
             } catch (IOException e) {
@@ -318,6 +322,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
         String cachePath="";
+        String url;
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
@@ -325,6 +330,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
+            url = urldisplay;
             Bitmap mIcon11 = null;
 
             // cache file name is the last path segment of the url
@@ -352,6 +358,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
                     __("Downloading image from "+urldisplay);
                     InputStream in = new URL(urldisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
@@ -362,7 +369,8 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
         }
 
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            // Only while the row still shows the item this icon was fetched for.
+            if (url.equals(bmImage.getTag())) bmImage.setImageBitmap(result);
             // Runs on the UI thread and writes every result back to the cache, including icons
             // that were just read from it; a null result makes compress throw, which is caught
             // inside saveImageToCache.

@@ -2,7 +2,7 @@ package uk.co.alnomex.merlin.dataobjs.workflows;
 
 import java.util.Date;
 
-public class Task {
+public class Task implements java.io.Serializable {
 
     public Task(String id, long taskId, String role, String category, int type, String title, long time, int late) {
         this.id = id;
