@@ -170,6 +170,8 @@ public class App extends Application {
                     }
                 } catch (Exception e) {
                     log("Exception Logging in!! " + e.getMessage());
+                    // The chain stops here; whoever waits on this refresh is told it failed.
+                    EventBus.getDefault().post(new RefreshEvent(false));
                 }
                 break;
             case 2:
@@ -276,6 +278,7 @@ public class App extends Application {
         if (!jsonObj.has("tasks")) {
             log("no tasks found!");
             tasks = new Task[0];
+            TaskFragment.refreshDone();
         } else {
             JSONArray tasksA = jsonObj.getJSONArray("tasks");
             tasks = new Task[tasksA.length()];

@@ -73,14 +73,14 @@ public class Merlin {
 	}
 
 	/**
-	 * A new client per call; the last Set-Cookie header wins, and a reply that is not a JSON
-	 * object throws JSONException.
+	 * A new client per call, shut down once the reply is read; the body is sent as UTF-8. The last
+	 * Set-Cookie header wins, and a reply that is not a JSON object throws JSONException.
 	 */
 	public JSONObject send(String body, String url) throws IOException,
 			JSONException {
 		HttpClient httpclient = new DefaultHttpClient(httpParams);
 		HttpPost httppost = new HttpPost(url);
-		httppost.setEntity(new StringEntity(body));
+		httppost.setEntity(new StringEntity(body, "UTF-8"));
 		debugLog("SENDING this->" + body + " TO " + url);
 		HttpResponse response = httpclient.execute(httppost);
 		HttpEntity entity = response.getEntity();
@@ -91,6 +91,7 @@ public class Merlin {
 			}
 		}
 		String responseString = EntityUtils.toString(entity, "UTF-8");
+		httpclient.getConnectionManager().shutdown();
 		debugLog("send() response string is->" + responseString);
 		if (responseString.contains("mPDF requires mb_string functions")) {
 			debugLog("WARNING! PDFs on server not found.");
@@ -124,9 +125,8 @@ public class Merlin {
 			connection = (HttpURLConnection) u.openConnection();
 			connection.setRequestMethod("POST");
 
-			// body.length() counts chars, not UTF-8 bytes, so the fixed length only matches for
-			// ASCII bodies.
-			connection.setFixedLengthStreamingMode(body.length());
+			// The length is that of the UTF-8 bytes the writer below sends.
+			connection.setFixedLengthStreamingMode(body.getBytes("UTF-8").length);
 			connection.setDoOutput(true);
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(TIMEOUT);

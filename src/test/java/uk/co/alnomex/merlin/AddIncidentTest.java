@@ -45,7 +45,7 @@ public class AddIncidentTest extends AppTest {
         ((Spinner) form.findViewById(R.id.branch_spinner)).setSelection(1);
         ((Spinner) form.findViewById(R.id.type_spinner)).setSelection(2);
         ((EditText) form.findViewById(R.id.description)).setText("Broken window at the back door");
-        ((EditText) form.findViewById(R.id.additional)).setText("Boarded up");
+        ((EditText) form.findViewById(R.id.additional)).setText("Boarded up – glazier called");
         send(form);
         Drive.untilToast("Added incident");
         Drive.until("the form to close", form::isFinishing);
@@ -53,7 +53,7 @@ public class AddIncidentTest extends AppTest {
         JSONArray dobs = Drive.state().getJSONArray("dobs");
         JSONObject added = dobs.getJSONObject(dobs.length() - 1);
         assertEquals("Broken window at the back door", added.getString("description"));
-        assertEquals("Boarded up", added.getString("additional_information"));
+        assertEquals("Boarded up – glazier called", added.getString("additional_information"));
         assertEquals("jane doe", added.getString("user"));
         assertEquals(2, added.getInt("shift"));
         assertEquals(12, added.getInt("branch_id"));

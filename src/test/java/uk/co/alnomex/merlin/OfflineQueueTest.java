@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -92,6 +93,11 @@ public class OfflineQueueTest extends AppTest {
         offline();
         Pages.list(Robolectric.buildActivity(ViewWorkFlow_Incidents_ListActivity.class, reports).setup().get(), 3);
         assertEquals(1, Drive.calls("getincidentdata"));
+        ViewWorkFlow_Incidents_ListActivity other = Robolectric.buildActivity(ViewWorkFlow_Incidents_ListActivity.class,
+                new Intent(reports).putExtra("position", 1)).setup().get();
+        ListView otherList = (ListView) other.findViewById(android.R.id.list);
+        Drive.until("the other workflow's list", () -> otherList.getAdapter() != null);
+        assertEquals(0, otherList.getAdapter().getCount());
 
         ListView tasks = Pages.section(main, R.id.ibTasks, 3);
         App.tasks = new Task[0];
@@ -142,6 +148,9 @@ public class OfflineQueueTest extends AppTest {
         Drive.press(Drive.alert("No Connectivity"), AlertDialog.BUTTON_POSITIVE);
         Drive.untilToast("CREATE INCIDENT COMPLETED.");
         MainActivity menu = Drive.follow(MainActivity.class);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
         assertEquals(0, Drive.calls("createreport") + Drive.calls("savepage") + Drive.calls("uploadfile")
                 + Drive.calls("sendreport") + Drive.calls("updatetask") + Drive.calls("createnote"));
 

@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -28,10 +30,17 @@ public class RefreshTest extends AppTest {
         NotificationManager notes = (NotificationManager) Drive.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notes).size());
 
+        long dispatchers = dispatchers();
         App.requestUpdate();
         Drive.until("the second refresh", () -> Drive.calls("geticons") == 2);
         assertEquals(2, Drive.calls("LOGIN"));
         assertEquals(2, Drive.calls("getassetslist"));
+        assertEquals(dispatchers, dispatchers());
+    }
+
+    /** The network threads the app's requests are sent on. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

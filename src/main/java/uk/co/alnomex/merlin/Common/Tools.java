@@ -59,6 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,6 +97,11 @@ public class Tools {
     public static boolean isConnected = true;
 
     ProgressDialog mProgressDialog;
+    /**
+     * One Volley queue for the whole app, made on the first online call; a queue per call would
+     * start dispatcher threads that are never stopped.
+     */
+    private static RequestQueue queue;
     String response_;
     int httpType = Request.Method.POST;
 
@@ -234,6 +240,8 @@ public class Tools {
                         || networkCall == NETWORK_CALL_GET_WORKFLOWS
                         || networkCall == NETWORK_CALL_GET_INCIDENT_DATA)) {
                     __("THE USER HAS NO CONNECTION, WE WILL GET THIS FROM THE CACHE NOW INSTEAD.");
+                    // As online, the request body decides which incident array is read.
+                    if (networkCall == NETWORK_CALL_GET_INCIDENT_DATA) getPositionForGetArray(body);
                     final String cachedResponse = loadUpCacheJSONresponse(networkCall, c);
                     // Decoded on the main thread, as Volley delivers online replies, since the
                     // decoding updates the lists and the main menu.
@@ -331,8 +339,7 @@ public class Tools {
                             getPositionForGetArray(body);
                         }
 
-                        // A new Volley queue is created for every call rather than shared.
-                        RequestQueue queue = Volley.newRequestQueue(c);
+                        if (queue == null) queue = Volley.newRequestQueue(c.getApplicationContext());
 
                         StringRequest stringRequest = new StringRequest(httpType, url,
                                 new Response.Listener<String>() {
@@ -811,8 +818,8 @@ public class Tools {
                 toast("cache code unknown " + state, c);
                 __("WARNING cacheThisJSONresponse received an unknown STATE! add new state here " + state);
         }
-        // This warning only fires when the stored value is literally "!EMPTY!" in quotes.
-        if (returnme.equals("\"!EMPTY!\"")) {
+        // Nothing cached for a known call reads back as "".
+        if (returnme.length() == 0) {
             // user tried to load up something from the cache, but it does not exist, warn.
             __("WARNING YOU TRIED TO GET SOMETHIGN FROM THE CACHE BUT IT DOES NOT EXIST!");
             Tools.toast("Cache does not exist for this", c);
@@ -971,18 +978,23 @@ public class Tools {
     }
 
     /**
-     * Uses hide(), not dismiss(), so the dialog object stays referenced in mProgressDialog until
-     * the next show replaces it.
+     * Posted twice, as showProgressBar builds the dialog in a second post, so a hide that follows a
+     * show runs after the dialog exists. The dialog is dismissed, so its window goes with it.
      */
     private void hideProgressBar() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                    Tools.__("Hide progress bar.");
-                    mProgressDialog.hide();
-                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                            Tools.__("Hide progress bar.");
+                            mProgressDialog.dismiss();
+                        }
+                    }
+                });
             }
         });
     }
@@ -1150,6 +1162,7 @@ public class Tools {
         // The first pass reads size only. A second stream is opened because this one has been
         // consumed.
         BitmapFactory.decodeStream(is, null, bmOptions);
+        IOUtils.closeQuietly(is);
         int photoW = bmOptions.outWidth;
         int outHeight = bmOptions.outHeight;
 
@@ -1167,6 +1180,7 @@ public class Tools {
         InputStream is2 = a.getContentResolver().openInputStream(uri);
 
         Bitmap bitmap1 = BitmapFactory.decodeStream(is2, null, bmOptions);
+        IOUtils.closeQuietly(is2);
         __("the bitmap we got is " + bitmap1);
 
         return bitmap1;
@@ -1183,6 +1197,7 @@ public class Tools {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  // Column index for the specified column name
                 filePathUri = Uri.parse(cursor.getString(column_index));
             }
+            cursor.close();
         } else if (uri.getScheme().compareTo("file") == 0) {
             //It's a media image, like shot with our camera.
         }
@@ -1270,10 +1285,11 @@ public class Tools {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
 
-            Bitmap bmp   = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            // Decoded at the size makeSmallerImage shows and saves, not at the photo's full size.
+            Bitmap bmp   = decodeSampledBitmapFromFile(imagePath, IMAGE_WIDTH_DESIRED, IMAGE_HEIGHT_DESIRED);
             if(bmp==null) __("warning!!!!!!!!!!!!!!!! bmp is still null");
 
-            // The full decode above runs even when no rotation is needed.
+            // The decode above runs even when no rotation is needed.
             if(angle==0) { __("NO NEED TO ROTATE"); return null; }
 
             Bitmap bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);

@@ -48,8 +48,8 @@ public class Task implements java.io.Serializable {
 
     @Override
     public int hashCode(){
-        // Throws NullPointerException if id is null.
-        return (id).hashCode();
+        // From taskId, as equals compares taskId alone.
+        return (int) (taskId ^ (taskId >>> 32));
     }
 
 }
