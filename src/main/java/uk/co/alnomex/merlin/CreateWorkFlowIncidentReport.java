@@ -191,6 +191,13 @@ public class CreateWorkFlowIncidentReport extends AppCompatActivity {
         __("About to generate JSON, here is what we need:");
 
 
+        // The location is read as it stands, as the suggestion list may never have been closed.
+        branchid = getBranchIDFromName("" + etLocation.getText());
+        if (branchid == -1) {
+            toast("Please choose a location from the list");
+            return;
+        }
+
         __("companyid  : " + companyid);
         __("branchid   : " + branchid);
         __("incidentid : " + incidentid);

@@ -213,6 +213,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
     private void showBranchesWeAreInterestedIn(int position, LayoutInflater layoutInflater, LinearLayout linAddTome,
                                                String branch_title_we_want_to_start_on) {
         log("//////////////////////////showBranchesWeAreInterestedIn//////////////////////////////");
+        index_for_identical_answers = 0;
         wf = App.workflows[position];
         log("OK GOT INCIDENT AT INDEX " + position + " WHICH IS " + wf.title
                 + " it has " + wf.branches.size() + " branches and " + wf.mappings.size() + " mappings. ");
@@ -629,13 +630,13 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                  *
                  */
 
-                if (!currentAnswerObject.text_answer.contains("-") && !currentAnswerObject.text_answer.contains("/")) {
-                    // A saved date without "-" or "/" is taken as epoch milliseconds. Any other
-                    // text without those characters throws NumberFormatException.
+                if (currentAnswerObject.text_answer.matches("[0-9]+")) {
+                    // A saved date of digits only is taken as epoch milliseconds. Any other text
+                    // is shown as it was saved, and an empty one leaves the button's label.
                     long dateLong = Long.parseLong(currentAnswerObject.text_answer);
                     Date d = new Date(dateLong);
                     btSelectDate.setText(Tools.getDateString(d));
-                } else {
+                } else if (currentAnswerObject.text_answer.length() > 0) {
                     btSelectDate.setText(currentAnswerObject.text_answer);
                 }
                 question.setUserSelectedAnswerAsString(currentAnswerObject.text_answer);
@@ -728,10 +729,10 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 previousAnswerWasNullNewOneIsnt = true;
             }
 
-            // When text_answer is null and previousAnswerWasNullNewOneIsnt is true, the equals
-            // call below is made on null.
+            // text_answer may be null when previousAnswerWasNullNewOneIsnt is true, so the typed
+            // text is the one equals is called on.
             if ((currentAnswerObject.text_answer != null && currentAnswerObject.text_answer.length() > 0) || previousAnswerWasNullNewOneIsnt) {
-                if (!currentAnswerObject.text_answer.equals(etAnswer.getText().toString())) {
+                if (!etAnswer.getText().toString().equals(currentAnswerObject.text_answer)) {
 
                     //formula checks should never trigger a change
                     if (question.isFormulaQuestion()) {
@@ -917,9 +918,15 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                     //check for changes
                     log("@@@CHECKBOXLIST Checking for changes they might have made");
 
-                    // currentAnswerObject is read without a null check here. It holds whatever
-                    // answer was looked up last on the screen, not necessarily this question's.
+                    // This question's own saved answer, not whichever was looked up last on the
+                    // screen. With none, any toggle counts as a change, as in the radio handler.
                     if (viewingIncident) {
+                        currentAnswerObject = findIncidentToPopulateWith("" + incident_id, question);
+                    }
+                    if (viewingIncident && currentAnswerObject == null) {
+                        hasAnythingBeenChanged = true;
+                        hasAnythingBeenChanged_ON_PREVIOUS_SCREEN = true;
+                    } else if (viewingIncident) {
                         log("viewingIncident question.answer_id->" + currentAnswerObject.answer_id + "  answer.answer_id:" + answer.answer_id);
                         if (currentAnswerObject.answer_id != null && currentAnswerObject.answer_id.length() > 0) {
                             if (!currentAnswerObject.answer_id.equals(answer.answer_id)) {
@@ -1137,13 +1144,14 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                             // populateSpinner may have inserted the placeholder at index 0 of the
                             // same Vector, which keeps the spinner rows and the answers list
                             // aligned.
-                            Answer selectedAnswer = (Answer) question.answers.get(position);
+                            // The "Please select an answer" entry at 0 is no answer.
+                            Answer selectedAnswer = position == 0 ? null : (Answer) question.answers.get(position);
                             currentDecisionQuestion.setUserSelectedAnswer(selectedAnswer);
 
                         } else {
                             log("NORMAL QUESTION ANSWERED.");
 
-                            Answer selectedAnswer = (Answer) question.answers.get(position);
+                            Answer selectedAnswer = position == 0 ? null : (Answer) question.answers.get(position);
                             question.setUserSelectedAnswer(selectedAnswer);
                         }
 
@@ -1222,10 +1230,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         AnswerForPopulation population = null;
         log("//////////////findIncidentToPopulateWith/////////////////looking for " + incident_id);
 
-        // The counter is reset on every call. So when several saved details share this question's
-        // id, page and title, only the one at position 0 among the matches can ever be returned by
-        // this method.
-        index_for_identical_answers = 0;
+        // The counter is reset once per page build, in showBranchesWeAreInterestedIn, so when
+        // several saved details share this question's id, page and title, each lookup takes the
+        // next of them.
 
         //check if there are multiple identical answers for this question, if so we will handle differently
         int numOfIdenticalAnswers = thereAreMultipleIdenticalAnswersToThisQuestion(question);
@@ -1699,9 +1706,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
 
     /**
-     * Runs the save on a new single-thread executor, which is never shut down. When the page was
-     * saved and the Next button reads "FINISH", the send-report prompt is then posted to the main
-     * thread. Exceptions are only logged.
+     * Runs the save on a new single-thread executor, shut down once the save is handed to it so its
+     * thread ends with the save. When the page was saved and the Next button reads "FINISH", the
+     * send-report prompt is then posted to the main thread. Exceptions are only logged.
      */
     private void doSavePageOnNonUIThread() {
         log("doSavePageOnNonUIThread");
@@ -1730,6 +1737,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -2405,8 +2413,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
     }
 
     /**
-     * Camera results are read from photoFile, which was set before the capture. Gallery results
-     * use the URI that was returned. Both are shrunk and then uploaded for incident_id.
+     * Camera results are read from photoFile, which was set before the capture and is kept in the
+     * instance state. Gallery results use the URI that was returned. Both are shrunk and then
+     * uploaded for incident_id.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
@@ -2463,7 +2472,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
     /**
      * Sends Tools.lowQualityImage as a base64 JPEG data URI under a random file name. If the
-     * conversion fails, base64 stays null and the upload still goes ahead with the text "null".
+     * conversion fails, nothing is sent.
      */
     public static void upload(String incident_id_, Context context) {
         log("-------------uploading image---------------------->");
@@ -2477,6 +2486,8 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         } catch (Exception e) {
             log("//// error uploading photo " + e.getMessage());
             e.printStackTrace();
+            Tools.toast("Error preparing the photo, it was not sent.", context);
+            return;
         }
 
         log("////////////////////////////////NETWORK_CALL_UPLOAD_PHOTO");
@@ -2607,12 +2618,15 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         log("onSaveInstanceState");
+        outState.putParcelable("photoFile", photoFile);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         log("onRestoreInstanceState");
+        // The camera may still write the photo while this screen is being made again.
+        photoFile = savedInstanceState.getParcelable("photoFile");
     }
 
     private static void log(String s) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -40,8 +42,10 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.alnomex.merlin.Common.Tools;
@@ -162,9 +166,13 @@ public class CreateReportTest extends AppTest {
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        shadowOf(page3).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        // the page is made anew while the camera app is open, then the photo comes back to it
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(page3, state);
+        ViewWorkFlowIncidentDetails turned = Robolectric.buildActivity(ViewWorkFlowIncidentDetails.class, page3.getIntent()).setup(state).get();
+        shadowOf(turned).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         Drive.until("the photo", () -> Drive.count("uploads") == 1);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) page3.findViewById(R.id.ibPic)).getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) turned.findViewById(R.id.ibPic)).getDrawable()).getBitmap();
         assertTrue(shown.getHeight() > shown.getWidth() && shown.getHeight() <= 640);
         assertEquals(id, Drive.state().getJSONArray("uploads").getJSONObject(0).getInt("incident_report_id"));
 
@@ -200,6 +208,28 @@ public class CreateReportTest extends AppTest {
         assertEquals(1, report(id).getInt("sent_status"));
     }
 
+    @Test
+    public void aReportIsMadeOnlyForALocationThatIsABranch() throws Exception {
+        Drive.click(Drive.loggedIn().findViewById(R.id.ibCreateIncident));
+        Activity types = Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class);
+        Drive.click(Pages.list(types, 2).getChildAt(0).findViewById(R.id.textView_Main));
+        CreateWorkFlowIncidentReport create = Drive.follow(CreateWorkFlowIncidentReport.class);
+        Drive.click(create.findViewById(R.id.btSetTime));
+        Drive.dialog(DatePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.dialog(TimePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditText location = (EditText) create.findViewById(R.id.etLocation);
+        location.setText("London Brige");
+        Drive.click(create.findViewById(R.id.btCreateReport));
+        Drive.untilToast("Please choose a location from the list");
+        assertEquals(0, Drive.calls("createreport"));
+
+        // typed in full, without picking it from the suggestions
+        location.setText("Leeds Central");
+        Drive.click(create.findViewById(R.id.btCreateReport));
+        ViewWorkFlowIncidentDetails page1 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        assertEquals(12, report(Integer.parseInt(page1.idOfNewReport)).getInt("branch_id"));
+    }
+
     /** The decision "Was anything taken?" served as a drop-down list: its first entry is a placeholder, not an answer. */
     @Test
     public void aDropDownDecisionLeadsToTheBranchOfTheAnswerPicked() throws Exception {
@@ -224,6 +254,14 @@ public class CreateReportTest extends AppTest {
             if (picked == 1) {
                 Pages.next(page1);
                 Drive.untilToast("Please answer required questions before proceeding (Was anything taken?)");
+                list.setSelection(1);
+                Drive.idle();
+                list.setSelection(0);
+                Drive.idle();
+                ShadowToast.reset();
+                Pages.next(page1);
+                Drive.untilToast("Please answer required questions before proceeding (Was anything taken?)");
+                assertEquals(0, Drive.calls("savepage"));
             }
             list.setSelection(picked);
             Drive.idle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import uk.co.alnomex.merlin.Common.Tools;
 import uk.co.alnomex.merlin.dataobjs.workflows.IncidentData;
 import uk.co.alnomex.merlin.dataobjs.workflows.IncidentData_Detail;
+import uk.co.ralletor.merlinlib.Merlin;
 
 /** Job 12: a saved report is listed, shown page by page with its answers, changed and saved, locked, and left. */
 public class ViewReportTest extends AppTest {
@@ -104,6 +106,26 @@ public class ViewReportTest extends AppTest {
 
         shadowOf(page3).clickMenuItem(R.id.action_home);
         Drive.follow(MainActivity.class);
+    }
+
+    /** Page 3 of #601 as another device saved it: the date with dots, and no answer to the last question. */
+    @Test
+    public void aPageSavedElsewhereIsShownAndItsBoxesToggled() throws Exception {
+        Merlin other = new Merlin(Drive.app());
+        String url = Drive.server.url() + "/api/request";
+        String token = other.doMerlinLogin("sam.lee@example.com", "Harbour-8", url);
+        other.send("{req:\"savepage\", savepage:{id:601, page:3, IncidentReportDetail:{direction:\"next\", id:[{}],"
+                + " answer_id:[{\"1011\":\"5005\"}], text_answer:[{\"1008\":\"AB12CDE\", \"1009\":\"2468\", \"1010\":\"12.04.1990\"}]}}}",
+                url + "/token/" + token);
+        ListView list = reports(0, 3);
+        Drive.click(list.getChildAt(1).findViewById(R.id.textView_Main));
+        Pages.next(Drive.follow(ViewWorkFlowIncidentDetails.class));
+        Pages.next(Drive.follow(ViewWorkFlowIncidentDetails.class));
+        ViewWorkFlowIncidentDetails page3 = Drive.follow(ViewWorkFlowIncidentDetails.class);
+        assertEquals("12.04.1990", Pages.<Button>answer(page3, "Date of birth").getText().toString());
+        CheckBox manager = Pages.after(page3, "Who was told?", 2);
+        Drive.click(manager);
+        assertTrue(manager.isChecked());
     }
 
     @Test
