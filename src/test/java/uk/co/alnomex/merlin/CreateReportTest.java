@@ -3,6 +3,8 @@ package uk.co.alnomex.merlin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +18,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,8 +36,10 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -46,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.alnomex.merlin.Common.Tools;
@@ -228,6 +235,26 @@ public class CreateReportTest extends AppTest {
         Drive.click(create.findViewById(R.id.btCreateReport));
         ViewWorkFlowIncidentDetails page1 = Drive.follow(ViewWorkFlowIncidentDetails.class);
         assertEquals(12, report(Integer.parseInt(page1.idOfNewReport)).getInt("branch_id"));
+    }
+
+    @Test
+    public void aReusedRowOfTheTypesListShowsOnlyItsOwnIcon() throws Exception {
+        Drive.click(Drive.loggedIn().findViewById(R.id.ibCreateIncident));
+        ListView list = Pages.list(Drive.follow(ViewWorkFlow_IncidentTypes_ListActivity.class), 2);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        View row = list.getAdapter().getView(0, null, list);
+        // the row is scrolled away and reused for the second workflow before the first icon is in
+        list.getAdapter().getView(1, row, list);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ImageView icon = (ImageView) row.findViewById(R.id.imageView_pic);
+        Drawable placeholder = icon.getDrawable();
+        downloads.get(0).run();
+        Drive.idle();
+        assertSame(placeholder, icon.getDrawable());
+        downloads.get(1).run();
+        Drive.idle();
+        assertNotSame(placeholder, icon.getDrawable());
     }
 
     /** The decision "Was anything taken?" served as a drop-down list: its first entry is a placeholder, not an answer. */
