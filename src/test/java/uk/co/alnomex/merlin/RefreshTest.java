@@ -10,10 +10,16 @@ import android.content.Context;
 
 import com.android.volley.NetworkDispatcher;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import uk.co.alnomex.merlin.dataobjs.workflows.RefreshEvent;
 
 /** Jobs 4 and 5: a refresh, asked for or set off by the alarm, logs on and loads everything. */
 public class RefreshTest extends AppTest {
@@ -32,10 +38,29 @@ public class RefreshTest extends AppTest {
 
         long dispatchers = dispatchers();
         App.requestUpdate();
-        Drive.until("the second refresh", () -> Drive.calls("geticons") == 2);
+        Drive.until("the second refresh", () -> Drive.calls("geticons") == 2 && App.networkState == 1);
         assertEquals(2, Drive.calls("LOGIN"));
         assertEquals(2, Drive.calls("getassetslist"));
         assertEquals(dispatchers, dispatchers());
+
+        // a refresh whose logon is refused tells the lists, so that their spinners stop
+        Told told = new Told();
+        EventBus.getDefault().register(told);
+        Drive.prefs().edit().putString("password", "wrong").commit();
+        App.requestUpdate();
+        Drive.until("the refused refresh", () -> told.successes.contains(false));
+        EventBus.getDefault().unregister(told);
+        assertEquals(3, Drive.calls("LOGIN"));
+        assertEquals(2, Drive.calls("getassetslist"));
+    }
+
+    /** Hears the refresh events that the lists hear. */
+    public static class Told {
+        final List<Boolean> successes = new CopyOnWriteArrayList<>();
+
+        public void onEventMainThread(RefreshEvent event) {
+            successes.add(event.sucessful);
+        }
     }
 
     /** The network threads the app's requests are sent on. */

@@ -120,12 +120,6 @@ public class TasksTest extends AppTest {
         assertTrue(swipe.isRefreshing());
         Drive.until("the refresh", () -> !swipe.isRefreshing());
         assertEquals(before + 1, Drive.calls("getassetslist"));
-
-        // a refresh whose logon is refused stops the spinner too
-        Drive.prefs().edit().putString("password", "wrong").commit();
-        Drive.pull(swipe);
-        Drive.until("the failed refresh", () -> !swipe.isRefreshing());
-        assertEquals(before + 1, Drive.calls("getassetslist"));
     }
 
     @Test
