@@ -1,5 +1,6 @@
 package uk.co.alnomex.merlin;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -194,7 +195,7 @@ public class AddIncidentActivity extends ActionBarActivity {
     void toast(String result) {
         Toast toast = Toast.makeText(this, result, Toast.LENGTH_LONG);
         // A red background so the message stands out. getView() is used directly on the toast.
-        toast.getView().setBackgroundColor(0xffff0000);
+        toast.getView().setBackgroundColor(Color.RED);
         toast.show();
     }
 

@@ -55,7 +55,7 @@ public class App extends Application {
     public static Task[] tasks = new Task[0];
     public static WorkFlow_Incident_Type[] workflows = new WorkFlow_Incident_Type[0];
     public static String currentDir, updateDir;
-    public static int networkState = 1;//always start off by logging on, then we'll chain off the result of that.
+    public static int networkState = Tools.NETWORK_CALL_LOGIN;//always start off by logging on, then we'll chain off the result of that.
     static int retriesRemaining = 3;
     @Nullable
     public static String tokenCache;
@@ -122,7 +122,7 @@ public class App extends Application {
         cacheToken(merlin.doMerlinLogin(prefs.getString("username", ""), prefs.getString("password", ""), getMerlinRequestURL()));
         log("token iks " + (tokenCache != null ? "received" : "null"));
 
-        networkState = 2;//continue on to the next step (getting the assets)
+        networkState = Tools.NETWORK_CALL_GETASSETS;//continue on to the next step (getting the assets)
         downloadAllAssets_NEW();
 
     }
@@ -159,13 +159,13 @@ public class App extends Application {
         log("--downloadAllAssets_NEW--");
         Tools t = new Tools();
         switch (networkState) {
-            case 1:
+            case Tools.NETWORK_CALL_LOGIN:
                 log("////////////////////////////////NETWORK_CALL_LOGIN");
                 try {
                     if (Tools.isConnected(context)) doLogon();//doLogon() triggers the next network call
                     else {
                         log("WILL SKIP LOGON SINCE NO NET DETECTED");
-                        networkState = 2;//skip the logon stage
+                        networkState = Tools.NETWORK_CALL_GETASSETS;//skip the logon stage
                         downloadAllAssets_NEW();
                     }
                 } catch (Exception e) {
@@ -174,7 +174,7 @@ public class App extends Application {
                     EventBus.getDefault().post(new RefreshEvent(false));
                 }
                 break;
-            case 2:
+            case Tools.NETWORK_CALL_GETASSETS:
                 log("////////////////////////////////NETWORK_CALL_GETASSETS");
                 Tools.callMoveOnInMeApp = this;// lets Tools call back into this non activity class
                 try {
@@ -182,13 +182,13 @@ public class App extends Application {
                     log("JSON is as follows:");
                     log("\n" + jsonReq + "\n");
                     boolean needProgressBar = false;
-                    t.doNetworkCall(2, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
+                    t.doNetworkCall(Tools.NETWORK_CALL_GETASSETS, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
                 } catch (Exception e) {
                     log("Exception doing NETWORK_CALL_GETASSETS in!! " + e.getMessage());
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case Tools.NETWORK_CALL_GET_WORKFLOWS:
                 log("////////////////////////////////NETWORK_CALL_GET_WORKFLOWS");
                 Tools.callMoveOnInMeApp = this;// lets Tools call back into this non activity class
                 try {
@@ -196,7 +196,7 @@ public class App extends Application {
                     log("JSON is as follows:");
                     log("\n" + jsonReq + "\n");
                     boolean needProgressBar = false;
-                    t.doNetworkCall(3, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
+                    t.doNetworkCall(Tools.NETWORK_CALL_GET_WORKFLOWS, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
                 } catch (Exception e) {
                     log("Exception doing NETWORK_CALL_GETASSETS in!! " + e.getMessage());
                 }
@@ -627,7 +627,7 @@ public class App extends Application {
             log("JSON is as follows:");
             log("\n" + jsonReq + "\n");
             boolean needProgressBar = false;
-            t.doNetworkCall(11, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
+            t.doNetworkCall(Tools.NETWORK_CALL_UPDATE_TASK, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
 
         } catch (Exception e) {
             log("Exception doing NETWORK_CALL_UPDATE_TASK in!! " + e.getMessage());
@@ -644,7 +644,7 @@ public class App extends Application {
             log("JSON is as follows:");
             log("\n" + jsonReq + "\n");
             boolean needProgressBar = false;
-            t.doNetworkCall(11, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
+            t.doNetworkCall(Tools.NETWORK_CALL_UPDATE_TASK, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
 
         } catch (Exception e) {
             log("Exception doing NETWORK_CALL_UPDATE_TASK in!! " + e.getMessage());
@@ -660,7 +660,7 @@ public class App extends Application {
             log("JSON is as follows:");
             log("\n" + jsonReq + "\n");
             boolean needProgressBar = false;
-            t.doNetworkCall(11, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
+            t.doNetworkCall(Tools.NETWORK_CALL_UPDATE_TASK, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
 
             } catch (Exception e) {
             log("Exception doing NETWORK_CALL_UPDATE_TASK in!! " + e.getMessage());
@@ -801,7 +801,7 @@ public class App extends Application {
             log("JSON is as follows:");
             log("\n" + jsonReq + "\n");
             boolean needProgressBar = false;
-            t.doNetworkCall(12, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
+            t.doNetworkCall(Tools.NETWORK_CALL_CREATE_NOTE, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
 
         } catch (Exception e) {
             log("Exception doing NETWORK_CALL_CREATE_NOTE in!! " + e.getMessage());

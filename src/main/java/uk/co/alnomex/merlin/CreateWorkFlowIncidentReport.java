@@ -231,7 +231,7 @@ public class CreateWorkFlowIncidentReport extends AppCompatActivity {
 
         try
         {
-            t.doNetworkCall(7, App.getServer() + "/api/request/token/" + App.tokenCache, context, json,true);
+            t.doNetworkCall(Tools.NETWORK_CALL_CREATE_REPORT, App.getServer() + "/api/request/token/" + App.tokenCache, context, json,true);
         }
         catch (Exception weep)
         {
@@ -253,7 +253,7 @@ public class CreateWorkFlowIncidentReport extends AppCompatActivity {
 
 
         Intent intent=new Intent().setClass(context, ViewWorkFlowIncidentDetails.class);
-        intent.putExtra("type_for_view_flow_incidents_screen",5);
+        intent.putExtra("type_for_view_flow_incidents_screen",MainActivity.CREATE_INCIDENT);
         intent.putExtra("incident_index_we_want",incident_index_we_want);
         intent.putExtra("idOfNewReport",idOfNewReport);
         intent.putExtra("incident_id",idOfNewReport);

@@ -310,11 +310,10 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
                 "dob_id:"+currentIncidentId +"}}\n";
         __("JSON is as follows:");
         __("\n" + jsonReq + "\n");
-        int dobEntryType = 9;
         boolean needProgressBar = false;
-        // Request type 9 is passed through to Tools.doNetworkCall as it stands, with no progress
+        // The upload is passed through to Tools.doNetworkCall as it stands, with no progress
         // bar shown.
-        t.doNetworkCall(dobEntryType,
+        t.doNetworkCall(Tools.NETWORK_CALL_UPLOAD_PHOTO,
                 App.getServer() + "/api/request/token/"+ App.tokenCache,
                 getActivity(), jsonReq, needProgressBar);
     }
@@ -427,9 +426,8 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onRefresh() {
         Log.d(TAG, "onRefresh");
-        // State 2 is what the log below calls NETWORK_CALL_GETASSETS. Completion arrives as a
-        // RefreshEvent in onEventMainThread.
-        App.networkState = 2;
+        // Completion arrives as a RefreshEvent in onEventMainThread.
+        App.networkState = Tools.NETWORK_CALL_GETASSETS;
         __("network state is now NETWORK_CALL_GETASSETS");
         App.requestUpdate();
 

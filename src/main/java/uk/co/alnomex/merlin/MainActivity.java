@@ -401,10 +401,10 @@ public class MainActivity extends ActionBarActivity
     public int prepareNetworkQueue() {
 
         __("prepareNetworkQueue");
-        String QUEUED_UP_REPORT_NETWORK_CALL_CREATE_REPORT = Tools.retrieveInput("QUEUED_UP_REPORT_NETWORK_CALL_CREATE_REPORT", c);
-        String QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE = Tools.retrieveInput("QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE", c);
-        String QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO = Tools.retrieveInput("QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO", c);
-        String QUEUED_UP_REPORT_NETWORK_NETWORK_CALL_SEND_REPORT = Tools.retrieveInput("QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT", c);
+        String QUEUED_UP_REPORT_NETWORK_CALL_CREATE_REPORT = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_CREATE_REPORT, c);
+        String QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE, c);
+        String QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO, c);
+        String QUEUED_UP_REPORT_NETWORK_NETWORK_CALL_SEND_REPORT = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT, c);
 
         //here convert to an array of queued networking
         Vector QueuedUpNetworking_CREATEREPORT = new Vector();
@@ -462,22 +462,22 @@ public class MainActivity extends ActionBarActivity
             // is save page, 9 is upload file, 10 is send report, 11 is update task and 12 is
             // create note. An item that matches none keeps its existing networkType.
             if (q.json.contains("\"req\":\"createreport\",")) {
-                q.networkType = 7;
+                q.networkType = Tools.NETWORK_CALL_CREATE_REPORT;
             }
             if (q.json.contains("\"req\":\"savepage\",")) {
-                q.networkType = 8;
+                q.networkType = Tools.NETWORK_CALL_SAVEPAGE;
             }
             if (q.json.contains("{req: \"uploadfile\", uploadfile:{")) {
-                q.networkType = 9;
+                q.networkType = Tools.NETWORK_CALL_UPLOAD_PHOTO;
             }
             if (q.json.contains("{req:\"sendreport\", \"sendreport\":")) {
-                q.networkType = 10;
+                q.networkType = Tools.NETWORK_CALL_SEND_REPORT;
             }
             if (q.json.contains("{req:\"updatetask\", updatetask:{")) {
-                q.networkType = 11;
+                q.networkType = Tools.NETWORK_CALL_UPDATE_TASK;
             }
             if (q.json.contains("{req:\"createnote\", createnote:{")) {
-                q.networkType = 12;
+                q.networkType = Tools.NETWORK_CALL_CREATE_NOTE;
             }
             __(count + "// DATE " + q.myDate
                     .toString() + " TYPE:" + Tools.getNetworkStateName(q.networkType));
@@ -646,18 +646,18 @@ public class MainActivity extends ActionBarActivity
                 QueuedUpNetworking q = tasks[0];
 
                 //transform the %I-NEED-AN-ID% placeholder into the id of the last created report
-                if (q.networkType == 8 ||
-                        q.networkType == 9 ||
-                        q.networkType == 10) {
+                if (q.networkType == Tools.NETWORK_CALL_SAVEPAGE ||
+                        q.networkType == Tools.NETWORK_CALL_UPLOAD_PHOTO ||
+                        q.networkType == Tools.NETWORK_CALL_SEND_REPORT) {
                     __("SLOT IN THE ID NEEDED FOR THIS BASED ON THE LAST CALL TO CREATEREPORT MADE, THAT ID IS " + Tools.idOfNewReport);
-                    if (q.networkType == 9) {
+                    if (q.networkType == Tools.NETWORK_CALL_UPLOAD_PHOTO) {
                         //a photo may also have been queued with a null id
                         q.json = q.json.replaceAll("incident_report_id:null", "incident_report_id:" + Tools.idOfNewReport + "");
                         __("PHOTO SWAPPED IN incident_report_id as " + Tools.idOfNewReport);
 
                     }
                     //reinsert and go
-                    q.json = q.json.replaceAll("%I-NEED-AN-ID%", "" + Tools.idOfNewReport);
+                    q.json = q.json.replaceAll(Tools.ID_DOESNT_EXIST_SINCE_WE_ARE_QUEUEING_UP, "" + Tools.idOfNewReport);
                 }
 
                 String JsonSent = App.getServer() + "/api/request/token/" + App.tokenCache;
@@ -702,7 +702,7 @@ public class MainActivity extends ActionBarActivity
 
         Vector vec = new Vector();
 
-        StringTokenizer st = new StringTokenizer(in, "~");
+        StringTokenizer st = new StringTokenizer(in, Tools.UNIQUE_STRING_FOR_DELIMITERING_STORED_STUFF_IN_QUEUE);
         QueuedUpNetworking qun;
 
         while (st.hasMoreElements()) {

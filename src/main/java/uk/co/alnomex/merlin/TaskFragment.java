@@ -339,8 +339,7 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
         Log.v(TAG, "requesting update");
         __("requesting update");
 
-        // 2 = NETWORK_CALL_GETASSETS
-        App.networkState = 2;
+        App.networkState = Tools.NETWORK_CALL_GETASSETS;
         __("network state is now NETWORK_CALL_GETASSETS");
 
         App.requestUpdate();

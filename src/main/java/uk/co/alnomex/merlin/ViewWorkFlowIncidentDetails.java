@@ -147,17 +147,17 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
     }
 
     /**
-     * Type 7 means viewing and type 5 means creating. Any other value leaves viewingIncident as it
-     * was, which defaults to true.
+     * VIEW_INCIDENT_WORKFLOW means viewing and CREATE_INCIDENT means creating. Any other value
+     * leaves viewingIncident as it was, which defaults to true.
      */
     private void setViewingIncidentFlagIfRelevant() {
         log("setViewingIncidentFlagIfRelevant");
         switch (type_for_view_flow_incidents_screen) {
-            case 7:
+            case MainActivity.VIEW_INCIDENT_WORKFLOW:
                 log("TYPE IS VIEW_INCIDENT_WORKFLOW ");
                 viewingIncident = true;
                 break;
-            case 5:
+            case MainActivity.CREATE_INCIDENT:
                 log("TYPE IS CREATE_INCIDENT ");
                 viewingIncident = false;
                 break;
@@ -392,9 +392,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         String logicSummary = question.question_calculation_formula.substring(0, question.question_calculation_formula.indexOf("$"));
         logicSummary.trim();
 
-        if (question.question_calculation_formula.contains("SUBTRACTION|STOLEN-RECOVERED")) {
+        if (question.question_calculation_formula.contains(Question.FORMULA_TYPE_SUBTRACTION_STOLEN_RECOVERED)) {
             recognised = doLogicForStolenRecovered(details, detailCounter, question, recognised);
-        } else if (question.question_calculation_formula.contains("'SUM(REPLACE(text_answer")) {
+        } else if (question.question_calculation_formula.contains(Question.FORMULA_TYPE_SUBTRACTION_STOLEN_RECOVERED_TOTAL_DIFF)) {
             doLogicForStolenRecovered_TOTAL();
             recognised = false; //return false since we dont save this.
         } else {
@@ -1577,9 +1577,8 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KeyEvent.KEYCODE_BACK. Returning false after goBack keeps the default back
-        // handling from also running.
-        if (keyCode == 4) {
+        // Returning false after goBack keeps the default back handling from also running.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             log("HARDWARE BACK BUTTON HIT");
             goBack();
             return false;
@@ -1593,7 +1592,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         // The "limit" preference is stored as a string, so it is parsed here. A value that is not
         // a number throws NumberFormatException.
         int limit = Integer.parseInt(sharedPrefs.getString("limit", "50"));
-        ViewWorkFlow_Incidents_ListActivity.doGetIncidentData(incident_index_we_want, limit, context, 5, me);
+        ViewWorkFlow_Incidents_ListActivity.doGetIncidentData(incident_index_we_want, limit, context, Tools.NETWORK_CALL_GET_INCIDENT_DATA_backHitOnCreateReport, me);
     }
 
     /**
@@ -2141,7 +2140,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
             log("-------------SUBMITTING TO THE API---------");
 
             try {
-                t.doNetworkCall(8, App.getServer() + "/api/request/token/" + App.tokenCache, context, json, requireProgressDialog);
+                t.doNetworkCall(Tools.NETWORK_CALL_SAVEPAGE, App.getServer() + "/api/request/token/" + App.tokenCache, context, json, requireProgressDialog);
             } catch (Exception weep) {
                 log("ERROR submitting this request to the server! " + weep.getMessage());
                 weep.printStackTrace();
@@ -2286,7 +2285,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
             log("\n" + jsonReq + "\n");
 
             boolean needProgressBar = false;
-            t.doNetworkCall(6, App.getServer() + "/api/request/token/" + App.tokenCache, context, jsonReq, needProgressBar);
+            t.doNetworkCall(Tools.NETWORK_CALL_DO_REPORT_LOCK, App.getServer() + "/api/request/token/" + App.tokenCache, context, jsonReq, needProgressBar);
         } catch (Exception e) {
             log("Exception doing NETWORK_CALL_GETASSETS in!! " + e.getMessage());
 
@@ -2503,7 +2502,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
             log("\n" + jsonReq + "\n");
 
             boolean needProgressBar = false;
-            t.doNetworkCall(9, App.getServer() + "/api/request/token/" + App.tokenCache, context, jsonReq, needProgressBar);
+            t.doNetworkCall(Tools.NETWORK_CALL_UPLOAD_PHOTO, App.getServer() + "/api/request/token/" + App.tokenCache, context, jsonReq, needProgressBar);
         } catch (Exception e) {
             log("Exception doing NETWORK_CALL_GETASSETS in!! " + e.getMessage());
 
@@ -2555,7 +2554,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 t.SetActivityToCallWhenNetworkingIsDone(activity);
                 log("-------------SUBMITTING TO THE API---------");
                 try {
-                    t.doNetworkCall(10, App.getServer() + "/api/request/token/" + App.tokenCache, context, json, true);
+                    t.doNetworkCall(Tools.NETWORK_CALL_SEND_REPORT, App.getServer() + "/api/request/token/" + App.tokenCache, context, json, true);
                 } catch (Exception weep) {
                     log("ERROR submitting this request to the server! " + weep.getMessage());
                     weep.printStackTrace();

@@ -55,11 +55,11 @@ public class ViewWorkFlow_IncidentTypes_ListActivity extends ActionBarListActivi
 		switch (myType) {
 			// 5 and 6 are the values callers put in type_for_view_flow_incidents_screen; other
 			// values leave the title unchanged.
-			case 5:
+			case MainActivity.CREATE_INCIDENT:
 				__("this type is CREATE_INCIDENT");
 				actionBar.setTitle("Create Incident");
 				break;
-			case 6:
+			case MainActivity.VIEW_INCIDENT:
 				__("this type is VIEW_INCIDENT");
 				actionBar.setTitle("View Incidents");
 				break;

@@ -75,14 +75,14 @@ public class ViewWorkFlow_Incidents_ListActivity extends ActionBarListActivity {
         ActionBar actionBar = getSupportActionBar();
 
         switch (myType) {
-            case 5:
+            case MainActivity.CREATE_INCIDENT:
                 __("this type is CREATE_INCIDENT");
                 // Unlike case 6, this path does not check for a null action bar, so a layout
                 // without one throws here.
                 actionBar.setTitle("Create Incident");
                 break;
 
-            case 6:
+            case MainActivity.VIEW_INCIDENT:
                 __("this type is VIEW_INCIDENT");
                 if (actionBar==null) {
                     __("WARNING CANT SET TITLE SINCE actionBar IS NULL!!!");
@@ -122,9 +122,9 @@ public class ViewWorkFlow_Incidents_ListActivity extends ActionBarListActivity {
         __("limit will be "+limit+" as read from settings.");
 
 
-        // State 4 is passed through to Tools.doNetworkCall, and this activity is registered to be
+        // The state is passed through to Tools.doNetworkCall, and this activity is registered to be
         // called back when the networking is done.
-        ViewWorkFlow_Incidents_ListActivity.doGetIncidentData(position,limit,context,4,this); //  CALL API
+        ViewWorkFlow_Incidents_ListActivity.doGetIncidentData(position,limit,context,Tools.NETWORK_CALL_GET_INCIDENT_DATA,this); //  CALL API
     }
 
 

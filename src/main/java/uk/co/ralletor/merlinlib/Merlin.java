@@ -56,17 +56,14 @@ public class Merlin {
 	public DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
 	public HttpParams httpParams;
 
-	/**
-	 * Connect and socket timeouts are both 10000 ms, matching TIMEOUT.
-	 */
 	public Merlin(Context context) {
 		this.context = context;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams,
-				10000);
+				TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams,
-				10000);
+				TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParams, true);
 		HttpConnectionParams.setSocketBufferSize(httpParams,
 				1048576);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import uk.co.alnomex.merlin.Common.Tools;
 import uk.co.alnomex.merlin.CreateWorkFlowIncidentReport;
+import uk.co.alnomex.merlin.MainActivity;
 import uk.co.alnomex.merlin.R;
 import uk.co.alnomex.merlin.ViewWorkFlow_IncidentTypes_ListActivity;
 import uk.co.alnomex.merlin.ViewWorkFlow_Incidents_ListActivity;
@@ -68,15 +69,15 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
         myType=((ViewWorkFlow_IncidentTypes_ListActivity) activity).myType;
 
         switch (myType) {
-            case 5:
+            case MainActivity.CREATE_INCIDENT:
                 __("this type is CREATE_INCIDENT");
                 break;
 
-            case 6:
+            case MainActivity.VIEW_INCIDENT:
                 __("this type is VIEW_INCIDENT");
                 break;
 
-            case 7:
+            case MainActivity.VIEW_INCIDENT_WORKFLOW:
                 __("this type is VIEW_INCIDENT_WORKFLOW");
                 break;
 
@@ -167,7 +168,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
 
                 Intent goto_intent=null;
                 switch (myType) {
-                    case 5:
+                    case MainActivity.CREATE_INCIDENT:
                         __("this type is CREATE_INCIDENT");
 
                         __("OK LETS CREATE A REPORT FOR THE USER");
@@ -184,7 +185,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
 
                         break;
 
-                    case 6:
+                    case MainActivity.VIEW_INCIDENT:
                         __("this type is VIEW_INCIDENT");
 
                         goto_intent = new Intent().setClass(context, ViewWorkFlow_Incidents_ListActivity.class);
@@ -196,7 +197,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
 
                         break;
 
-                    case 7:
+                    case MainActivity.VIEW_INCIDENT_WORKFLOW:
                         __("this type is VIEW_INCIDENT_WORKFLOW");
                         break;
 

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import uk.co.alnomex.merlin.Common.Tools;
+import uk.co.alnomex.merlin.MainActivity;
 import uk.co.alnomex.merlin.R;
 import uk.co.alnomex.merlin.ViewWorkFlowIncidentDetails;
 import uk.co.alnomex.merlin.ViewWorkFlow_Incidents_ListActivity;
@@ -63,13 +64,13 @@ public class CustomListAdapter_WorkFlow_Incidents extends ArrayAdapter<WorkFlow_
 		
 		// 5 = create incident, 6 = view incident, 7 = view incident workflow
 		switch (myType) {
-		case 6:
+		case MainActivity.VIEW_INCIDENT:
 			debugLog("this type is VIEW_INCIDENT");
 			break;
-		case 5:
+		case MainActivity.CREATE_INCIDENT:
 			debugLog("this type is CREATE_INCIDENT");
 			break;
-		case 7:
+		case MainActivity.VIEW_INCIDENT_WORKFLOW:
 			debugLog("this type is VIEW_INCIDENT_WORKFLOW");
 			break;
 		default:
@@ -154,7 +155,7 @@ public class CustomListAdapter_WorkFlow_Incidents extends ArrayAdapter<WorkFlow_
 				// Only type 6 leaves the list; type 5 and unknown types just log, and type 7 is
 				// not handled on tap.
 				switch (myType) {
-				case 6:
+				case MainActivity.VIEW_INCIDENT:
 					debugLog("this type is VIEW_INCIDENT");
 					
 					debugLog("NOW WE SHOW DETAILS OF THIS INCIDENT. go to ViewWorkFlowIncidentDetails");
@@ -167,7 +168,7 @@ public class CustomListAdapter_WorkFlow_Incidents extends ArrayAdapter<WorkFlow_
 					debugLog("passing state VIEW_INCIDENT_WORKFLOW");
 					// The details screen is opened in type 7 mode, which this adapter names
 					// VIEW_INCIDENT_WORKFLOW.
-					intent_view_incident_details.putExtra("type_for_view_flow_incidents_screen", 7);
+					intent_view_incident_details.putExtra("type_for_view_flow_incidents_screen", MainActivity.VIEW_INCIDENT_WORKFLOW);
 				
 					intent_view_incident_details.putExtra("incident_id", nqi.id);
 					
@@ -185,7 +186,7 @@ public class CustomListAdapter_WorkFlow_Incidents extends ArrayAdapter<WorkFlow_
 
 
 					break;
-				case 5:
+				case MainActivity.CREATE_INCIDENT:
 					debugLog("this type is CREATE_INCIDENT");
 					break;
 				default:
