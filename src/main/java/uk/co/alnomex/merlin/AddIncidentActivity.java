@@ -56,12 +56,12 @@ public class AddIncidentActivity extends ActionBarActivity {
 
         shiftSpinner.setAdapter(shiftAdapter);
 
-        ArrayList<StringWithId> list = new ArrayList<StringWithId>();
+        ArrayList<StringWithId> typeList = new ArrayList<StringWithId>();
         // The spinner adapter gets a copy of App.types, so later changes to that list do not show
         // in this screen until it is recreated.
-        list.addAll(App.types);
+        typeList.addAll(App.types);
         // Type Spinner Drop down elements
-        ArrayAdapter<StringWithId> typeAdapter = new ArrayAdapter<StringWithId>(this, R.layout.spinner, list);
+        ArrayAdapter<StringWithId> typeAdapter = new ArrayAdapter<StringWithId>(this, R.layout.spinner, typeList);
 
         // Drop down layout style
         typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -69,12 +69,12 @@ public class AddIncidentActivity extends ActionBarActivity {
         // attaching data adapter to spinner
         typeSpinner.setAdapter(typeAdapter);
 
-        ArrayList<StringWithId> list2 = new ArrayList<StringWithId>();
+        ArrayList<StringWithId> branchList = new ArrayList<StringWithId>();
         // Branches are copied in the same way. If App.branches is empty the spinner has no
         // selection and sendIncident stops with "Branch cannot be blank".
-        list2.addAll(App.branches);
+        branchList.addAll(App.branches);
         // Branch Spinner Drop down elements
-        ArrayAdapter<StringWithId> branchAdapter = new ArrayAdapter<StringWithId>(this, R.layout.spinner, list2);
+        ArrayAdapter<StringWithId> branchAdapter = new ArrayAdapter<StringWithId>(this, R.layout.spinner, branchList);
 
         // Drop down layout style
         branchAdapter.setDropDownViewResource(R.layout.spinner_dropdown);

@@ -128,8 +128,8 @@ public class App extends Application {
     }
 
     public String getMerlinRequestURLwithToken() throws LoginError, IOException, JSONException {
-        String toke = getToken();
-        return getMerlinRequestURL() + "/token/" + toke;
+        String token = getToken();
+        return getMerlinRequestURL() + "/token/" + token;
     }
 
     public String getMerlinRequestURL() {
@@ -241,9 +241,9 @@ public class App extends Application {
                 JSONArray t = jsonObjB.getJSONObject("getassetslist").getJSONArray("branches");
                 log("FOUND " + t.length() + " BRANCHES (basically places) WILL PRINT 10 for brevity");
                 for (int i = 0; i < t.length(); i++) {
-                    JSONObject type = t.getJSONObject(i);
-                    int id = Tools.getInt(type, "id");
-                    String title = type.getString("title");
+                    JSONObject branch = t.getJSONObject(i);
+                    int id = Tools.getInt(branch, "id");
+                    String title = branch.getString("title");
                     StringWithId s = new StringWithId(title, id);
                     branches.add(s);
                     if (i < 10) log(i + "// BRANCH id " + id + " " + title);
@@ -444,17 +444,17 @@ public class App extends Application {
             log("    BRANCHES (" + branchs.length() + "):");
 
             for (int j = 0; j < branchs.length(); j++) {
-                JSONObject m = branchs.getJSONObject(j);
-                int branch_id = Tools.getInt(m, "id");
-                int branch_incident_id = Tools.getInt(m, "incident_id");
-                String branch_title = Tools.getString(m, "title");
-                String branch_is_start = Tools.getString(m, "is_start");
-                String branch_is_end = Tools.getString(m, "is_end");
-                String branch_loop = Tools.getString(m, "loop");
-                String branch_auto_send = Tools.getString(m, "auto_send");
-                String branch_position = Tools.getString(m, "position");
-                String branch_create_time = Tools.getString(m, "create_time");
-                String branch_update_time = Tools.getString(m, "update_time");
+                JSONObject branchJson = branchs.getJSONObject(j);
+                int branch_id = Tools.getInt(branchJson, "id");
+                int branch_incident_id = Tools.getInt(branchJson, "incident_id");
+                String branch_title = Tools.getString(branchJson, "title");
+                String branch_is_start = Tools.getString(branchJson, "is_start");
+                String branch_is_end = Tools.getString(branchJson, "is_end");
+                String branch_loop = Tools.getString(branchJson, "loop");
+                String branch_auto_send = Tools.getString(branchJson, "auto_send");
+                String branch_position = Tools.getString(branchJson, "position");
+                String branch_create_time = Tools.getString(branchJson, "create_time");
+                String branch_update_time = Tools.getString(branchJson, "update_time");
                 Branch branch = new Branch(branch_id, branch_incident_id, branch_title, branch_is_start, branch_is_end, branch_loop, branch_auto_send, branch_position, branch_create_time, branch_update_time);
                 wf.addBranch(branch);
 
@@ -471,7 +471,7 @@ public class App extends Application {
                     log("    update_time......" + branch_update_time);
                 }
 
-                JSONArray details = m.getJSONArray("details");
+                JSONArray details = branchJson.getJSONArray("details");
                 log("        DETAILS (" + details.length() + "):");
                 for (int k = 0; k < details.length(); k++) {
                     JSONObject d = details.getJSONObject(k);
@@ -737,7 +737,7 @@ public class App extends Application {
     }
 
     public boolean downloadDocs(JSONObject json) throws JSONException, IOException {
-        boolean z = false;
+        boolean downloaded = false;
         Date date = new Date(0);
         String dir = merlin.getUpdateDir();
         log("DownloadDocs to " + dir + " for date " + date);
@@ -769,10 +769,10 @@ public class App extends Application {
                     log(title);
                     log(url);
                 }
-                z = true;
+                downloaded = true;
             }
         }
-        return z;
+        return downloaded;
     }
 
     public void setAlarm(Context context) {

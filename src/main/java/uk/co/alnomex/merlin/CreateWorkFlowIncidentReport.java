@@ -233,10 +233,10 @@ public class CreateWorkFlowIncidentReport extends AppCompatActivity {
         {
             t.doNetworkCall(Tools.NETWORK_CALL_CREATE_REPORT, App.getServer() + "/api/request/token/" + App.tokenCache, context, json,true);
         }
-        catch (Exception weep)
+        catch (Exception e)
         {
-            __( "ERROR submitting this request to the server! " + weep.getMessage());
-            weep.printStackTrace();
+            __( "ERROR submitting this request to the server! " + e.getMessage());
+            e.printStackTrace();
         }
 
 

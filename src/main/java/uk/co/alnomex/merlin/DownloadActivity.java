@@ -23,11 +23,11 @@ public class DownloadActivity extends Activity {
         __("onCreate");
         // Started once per screen, not on every resume, so coming back to it does not run the
         // update again or open a second MainActivity.
-        downloadl();
+        download();
     }
 
-    public void downloadl() {
-        __("downloadl");
+    public void download() {
+        __("download");
         new UpdateFiles().execute("");
     }
 

@@ -121,10 +121,10 @@ public class MainActivity extends ActionBarActivity
         NET_HACKED_OFF_TO_TEST_CACHE = false;
         // The "limit" preference is stored as a string. Parsing throws NumberFormatException if it
         // is not an integer, and an absent value falls back to 50.
-        int cycleTimeX = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("limit", "50"));
+        int limit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("limit", "50"));
         // The value -999 turns on the cache test flag. Any other value leaves it false, since it
         // is reset on the line above each time.
-        if (cycleTimeX == -999) {
+        if (limit == -999) {
             __("///////////////////////////////////");
             __("///////////////////////////////////");
             __("///////////////////////////////////");
@@ -142,7 +142,7 @@ public class MainActivity extends ActionBarActivity
         //Check if theres anything in the network queue to process
         mQueueTimer = new CountDownTimer(15000, 1000) {
             @Override
-            public void onTick(long secondsUntilFinished) {
+            public void onTick(long millisUntilFinished) {
 
 
             }
@@ -404,7 +404,7 @@ public class MainActivity extends ActionBarActivity
         String QUEUED_UP_REPORT_NETWORK_CALL_CREATE_REPORT = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_CREATE_REPORT, c);
         String QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE, c);
         String QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO, c);
-        String QUEUED_UP_REPORT_NETWORK_NETWORK_CALL_SEND_REPORT = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT, c);
+        String QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT = Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT, c);
 
         //here convert to an array of queued networking
         Vector QueuedUpNetworking_CREATEREPORT = new Vector();
@@ -412,10 +412,10 @@ public class MainActivity extends ActionBarActivity
         Vector QueuedUpNetworking_UPLOAD_PHOTO = new Vector();
         Vector QueuedUpNetworking_SEND_REPORT = new Vector();
 
-        QueuedUpNetworking_CREATEREPORT = addToNetworkQueue(QUEUED_UP_REPORT_NETWORK_CALL_CREATE_REPORT);
-        QueuedUpNetworking_SAVEPAGE = addToNetworkQueue(QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE);
-        QueuedUpNetworking_UPLOAD_PHOTO = addToNetworkQueue(QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO);
-        QueuedUpNetworking_SEND_REPORT = addToNetworkQueue(QUEUED_UP_REPORT_NETWORK_NETWORK_CALL_SEND_REPORT);
+        QueuedUpNetworking_CREATEREPORT = parseStoredQueue(QUEUED_UP_REPORT_NETWORK_CALL_CREATE_REPORT);
+        QueuedUpNetworking_SAVEPAGE = parseStoredQueue(QUEUED_UP_REPORT_NETWORK_CALL_SAVEPAGE);
+        QueuedUpNetworking_UPLOAD_PHOTO = parseStoredQueue(QUEUED_UP_REPORT_NETWORK_CALL_UPLOAD_PHOTO);
+        QueuedUpNetworking_SEND_REPORT = parseStoredQueue(QUEUED_UP_REPORT_NETWORK_CALL_SEND_REPORT);
 
         // total up and print
 
@@ -442,8 +442,8 @@ public class MainActivity extends ActionBarActivity
             q = (QueuedUpNetworking) e.nextElement();
             allQueuedNetworking.add(q);
         }
-        allQueuedNetworking.addAll(addToNetworkQueue(Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_UPDATE_TASK, c)));
-        allQueuedNetworking.addAll(addToNetworkQueue(Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_CREATE_NOTE, c)));
+        allQueuedNetworking.addAll(parseStoredQueue(Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_UPDATE_TASK, c)));
+        allQueuedNetworking.addAll(parseStoredQueue(Tools.retrieveInput(Tools.QUEUED_UP_REPORT_NETWORK_CALL_CREATE_NOTE, c)));
 
         __("Entire queue is " + allQueuedNetworking.size() + " now sorting it into order by date");
 
@@ -660,7 +660,7 @@ public class MainActivity extends ActionBarActivity
                     q.json = q.json.replaceAll(Tools.ID_DOESNT_EXIST_SINCE_WE_ARE_QUEUEING_UP, "" + Tools.idOfNewReport);
                 }
 
-                String JsonSent = App.getServer() + "/api/request/token/" + App.tokenCache;
+                String url = App.getServer() + "/api/request/token/" + App.tokenCache;
                 __("JSON is as follows:");
                 Tools.__("\n" + q.json + "\n");
 
@@ -668,7 +668,7 @@ public class MainActivity extends ActionBarActivity
                 // the queue once this request finishes.
                 Tools.callMoveOnInMe = me; //looks here to move on to the next task in the queue
 
-                t.doNetworkCall(q.networkType, JsonSent, c, q.json, false);
+                t.doNetworkCall(q.networkType, url, c, q.json, false);
             } catch (Exception e) {
                 __("ERROR submitting this request to the server! " + e.getMessage());
                 e.printStackTrace();
@@ -695,7 +695,7 @@ public class MainActivity extends ActionBarActivity
      * @param in
      * @return the queued networking items found in the string
      */
-    private Vector addToNetworkQueue(String in) {
+    private Vector parseStoredQueue(String in) {
         String json = "";
         String date = "";
         int which = 0;

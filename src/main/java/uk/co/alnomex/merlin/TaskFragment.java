@@ -274,11 +274,11 @@ public class TaskFragment extends Fragment implements AdapterView.OnItemClickLis
             Intent i = new Intent(getActivity(), QRCodeActivity.class);
             startActivityForResult(i, 0);
 		} else {
-            deleteDialog();
+            showTaskDoneDialog();
 		}
 	}
 
-	private void deleteDialog() {
+	private void showTaskDoneDialog() {
 
 		// One text field serves both Done, which sends it as the completion comment, and Add
 		// comment, which sends it without closing the task.

@@ -35,7 +35,7 @@ public class UpdateService extends WakefulIntentService{
     }
 
     @Override
-    protected void doWakefulWork(Intent arg0) {
+    protected void doWakefulWork(Intent intent) {
         __("doWakefulWork");
         refresh();
     }

@@ -101,7 +101,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
     Activity activity;
     ImageButton ibPic;
     String photoPath;
-    Vector onesWeHaveProcssed;
+    Vector onesWeHaveProcessed;
     Uri photoFile;
 
     @Override
@@ -290,7 +290,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
                         // Looked up before the control is built, because each add* method fills
                         // itself from currentAnswerObject.
-                        currentAnswerObject = findIncidentToPopulateWith("" + incident_id, question);
+                        currentAnswerObject = findAnswerToPopulateWith("" + incident_id, question);
 
                         //show some debug info
                         if (question.isDecisionQuestion()) {
@@ -419,13 +419,13 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         log("getting amount stolen from index " + (detailCounter - 2) + " - the details list size is " + details.size());
         // detailCounter counts questions across the branch, yet it indexes the list of details.
         // This only lines up when each detail holds one question.
-        Detail detailTouse = (Detail) details.get(detailCounter - 2);
-        Question qAmountStolen = (Question) detailTouse.questions.get(0);
+        Detail stolenDetail = (Detail) details.get(detailCounter - 2);
+        Question qAmountStolen = (Question) stolenDetail.questions.get(0);
         log("           QUESTION TITLE: " + qAmountStolen.question_title + "   qAmountStolen-> TITLE " + qAmountStolen.question_title + " VALUE " + qAmountStolen.userAnswerString);
 
         log("getting amount recovered from index " + (detailCounter - 1) + " - the details list size is " + details.size());
-        Detail detailTouse1 = (Detail) details.get(detailCounter - 1);
-        Question qAmountRecovered = (Question) detailTouse1.questions.get(0);
+        Detail recoveredDetail = (Detail) details.get(detailCounter - 1);
+        Question qAmountRecovered = (Question) recoveredDetail.questions.get(0);
         log("           QUESTION TITLE: " + qAmountRecovered.question_title + "  qAmountRecovered-> TITLE " + qAmountRecovered.question_title + " VALUE " + qAmountRecovered.userAnswerString);
 
         //Do the calculation now:
@@ -552,7 +552,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         }
 
         //figure out which keypad to open (0 = don't care, 1 = numbers)
-        int keypoardType = 0;
+        int keyboardType = 0;
 
         // The title is matched by substring, so any title containing words such as "age" (for
         // example "Damage") gets the number keypad.
@@ -567,7 +567,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                         || question.question_title.contains("Receipt number") || question.question_title.contains("Amount")
 
                 ) {
-            keypoardType = 1;
+            keyboardType = 1;
         }
 
 
@@ -583,14 +583,14 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
             etAnswer.setSelection(etAnswer.getText().length());
         }
 
-        if (keypoardType > 0) {
-            switch (keypoardType) {
+        if (keyboardType > 0) {
+            switch (keyboardType) {
                 case 1:
                     //set the keypad
                     etAnswer.setInputType(InputType.TYPE_CLASS_NUMBER);
                     break;
                 default:
-                    log("UNKNOWN KEYBOARD TYPE HERE " + keypoardType);
+                    log("UNKNOWN KEYBOARD TYPE HERE " + keyboardType);
                     break;
 
             }
@@ -698,7 +698,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         log("FIND INCIDENT FOR QUESTION->" + question.question_title);
         // The saved answer is looked up again here because currentAnswerObject was last set for
         // whichever question was built or focused most recently, not necessarily this one.
-        currentAnswerObject = findIncidentToPopulateWith("" + incident_id, question);
+        currentAnswerObject = findAnswerToPopulateWith("" + incident_id, question);
         log("@@@" + whatIsIt + " Checking for changes they might have made");
 
         // With no saved answer, any focus event counts as a change, including simply passing
@@ -826,7 +826,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 if (question.userAnswerString == null) {
                     log("BUT NOT YET, until they enter initial value");
                 } else {
-                    showTextFieldCOnfirmDialog("Please re-enter the VRM.", question);
+                    showTextFieldConfirmDialog("Please re-enter the VRM.", question);
                 }
             }
         }
@@ -837,7 +837,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
      * isTextFieldConfirmAndHasBeenConfirmed and dismisses when the trimmed entry equals the
      * trimmed stored answer. q.userAnswerString must be non-null when OK is pressed.
      */
-    private void showTextFieldCOnfirmDialog(String textString, Question q) {
+    private void showTextFieldConfirmDialog(String textString, Question q) {
         final Question question = q;
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.include_dialog_with_edittext);
@@ -921,7 +921,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                     // This question's own saved answer, not whichever was looked up last on the
                     // screen. With none, any toggle counts as a change, as in the radio handler.
                     if (viewingIncident) {
-                        currentAnswerObject = findIncidentToPopulateWith("" + incident_id, question);
+                        currentAnswerObject = findAnswerToPopulateWith("" + incident_id, question);
                     }
                     if (viewingIncident && currentAnswerObject == null) {
                         hasAnythingBeenChanged = true;
@@ -1226,23 +1226,23 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
      * it in currentAnswerObject as a side effect. If no report data is loaded, the id is not
      * found, or no detail matches, it returns null.
      */
-    private AnswerForPopulation findIncidentToPopulateWith(String incident_id, Question question) {
+    private AnswerForPopulation findAnswerToPopulateWith(String incident_id, Question question) {
         AnswerForPopulation population = null;
-        log("//////////////findIncidentToPopulateWith/////////////////looking for " + incident_id);
+        log("//////////////findAnswerToPopulateWith/////////////////looking for " + incident_id);
 
         // The counter is reset once per page build, in showBranchesWeAreInterestedIn, so when
         // several saved details share this question's id, page and title, each lookup takes the
         // next of them.
 
         //check if there are multiple identical answers for this question, if so we will handle differently
-        int numOfIdenticalAnswers = thereAreMultipleIdenticalAnswersToThisQuestion(question);
+        int numOfIdenticalAnswers = countIdenticalAnswersToThisQuestion(question);
         boolean hasMultipleIdenticalAnswers = false;
         if (numOfIdenticalAnswers > 1) {
             hasMultipleIdenticalAnswers = true;
         }
 
         if (Tools.incidentDatas == null) {
-            log("WARNING findIncidentToPopulateWith() WARNING Tools.incidentDatas IS NULL! CANNOT CONTINUE");
+            log("WARNING findAnswerToPopulateWith() WARNING Tools.incidentDatas IS NULL! CANNOT CONTINUE");
 
         } else {
             boolean found = false;
@@ -1356,7 +1356,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
             }
             log("%%%%%%%%%%%%%%%%%%%%%%%");
             log("%%%%%%%%%%%%%%%%%%%%%%%");
-            log("there are no answers to populate with--WARNING IS findIncidentToPopulateWith RETURNING NULL - fix me. !!!");
+            log("there are no answers to populate with--WARNING IS findAnswerToPopulateWith RETURNING NULL - fix me. !!!");
             log("%%%%%%%%%%%%%%%%%%%%%%%");
             log("%%%%%%%%%%%%%%%%%%%%%%%");
         }
@@ -1367,11 +1367,11 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
     /**
      * Counts the saved details for the current report and page whose question id and title both
-     * match this question. A result above 1 makes findIncidentToPopulateWith pick a match by order
+     * match this question. A result above 1 makes findAnswerToPopulateWith pick a match by order
      * rather than the first match. The result is 0 when incidentDatas is null.
      */
-    private int thereAreMultipleIdenticalAnswersToThisQuestion(Question question) {
-        log("//////////////thereAreMultipleIdenticalAnswersToThisQuestion/////////////////");
+    private int countIdenticalAnswersToThisQuestion(Question question) {
+        log("//////////////countIdenticalAnswersToThisQuestion/////////////////");
         int amountFound = 0;
 
         if (Tools.incidentDatas == null) {
@@ -1435,9 +1435,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         /**
          * LAST PAGE
          */
-        boolean forcePhotoButotn = false;
+        boolean forcePhotoButton = false;
 
-        if (currentDecisionQuestion == null || forcePhotoButotn) {
+        if (currentDecisionQuestion == null || forcePhotoButton) {
             log("*END OF QUESTIONS* currentDecisionQuestion is null!!");
 
             btNext.setText("FINISH");
@@ -1643,7 +1643,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         log("//doLogicForStolenRecovered_TOTAL//");
         // The processed list is rebuilt on each run, so the duplicate check only applies within a
         // single totalling pass.
-        onesWeHaveProcssed = new Vector();
+        onesWeHaveProcessed = new Vector();
 
         totalSTOLEN = 0;
         totalRECOVERED = 0;
@@ -1661,7 +1661,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 boolean beenProcessed = haveProcessedThisOneAlready(lrdh.page, lrdh.q.question_title, lrdh.q.userAnswerString);
 
                 if (!beenProcessed) {
-                    onesWeHaveProcssed.add(lrdh);
+                    onesWeHaveProcessed.add(lrdh);
 
                     if (lrdh.q.question_title.equals("Value stolen")) {
                         log("//PAGE:" + lrdh.page + " STOLEN " + lrdh.getValueAsInteger());
@@ -1690,7 +1690,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
      * makes equals throw.
      */
     private boolean haveProcessedThisOneAlready(int page, String title, String answer) {
-        Enumeration e = onesWeHaveProcssed.elements();
+        Enumeration e = onesWeHaveProcessed.elements();
         while (e.hasMoreElements()) {
             LostRecoveredDetailHolder lrdh = (LostRecoveredDetailHolder) e.nextElement();
 
@@ -2141,9 +2141,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
             try {
                 t.doNetworkCall(Tools.NETWORK_CALL_SAVEPAGE, App.getServer() + "/api/request/token/" + App.tokenCache, context, json, requireProgressDialog);
-            } catch (Exception weep) {
-                log("ERROR submitting this request to the server! " + weep.getMessage());
-                weep.printStackTrace();
+            } catch (Exception ex) {
+                log("ERROR submitting this request to the server! " + ex.getMessage());
+                ex.printStackTrace();
             }
 
         }
@@ -2555,9 +2555,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 log("-------------SUBMITTING TO THE API---------");
                 try {
                     t.doNetworkCall(Tools.NETWORK_CALL_SEND_REPORT, App.getServer() + "/api/request/token/" + App.tokenCache, context, json, true);
-                } catch (Exception weep) {
-                    log("ERROR submitting this request to the server! " + weep.getMessage());
-                    weep.printStackTrace();
+                } catch (Exception e) {
+                    log("ERROR submitting this request to the server! " + e.getMessage());
+                    e.printStackTrace();
                 }
 
 

@@ -120,7 +120,7 @@ public class ViewWorkFlow_IncidentTypes_ListActivity extends ActionBarListActivi
 		thread.start();
 	}
 
-	private String getBranchIDFUCKME(WorkFlow_Incident_Type wf)
+	private String getBranchID(WorkFlow_Incident_Type wf)
 	{
 		Branch b;
 		// Only logs each branch whose branch_incident_id equals the workflow id; the result is

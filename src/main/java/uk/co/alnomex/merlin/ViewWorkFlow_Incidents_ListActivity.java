@@ -101,11 +101,11 @@ public class ViewWorkFlow_Incidents_ListActivity extends ActionBarListActivity {
         // calculate the since date for API call
         Tools t=new Tools();
         Date since = new Date();
-        long milliseconds1 = since.getTime();
+        long milliseconds = since.getTime();
         // 2592000000 ms is 30 days (30 * 24 * 60 * 60 * 1000); datestr is computed here but not
         // used in the request.
-        milliseconds1 = milliseconds1 - 2592000000L; // 30 days back
-        since.setTime(milliseconds1);
+        milliseconds = milliseconds - 2592000000L; // 30 days back
+        since.setTime(milliseconds);
         String datestr = t.getDateString(since);
 
 
@@ -148,10 +148,10 @@ public class ViewWorkFlow_Incidents_ListActivity extends ActionBarListActivity {
             __("-------------SUBMITTING TO THE API---------");
             try {
                 t.doNetworkCall(state, App.getServer() + "/api/request/token/" + App.tokenCache, context, json, true);
-            } catch (Exception weep) {
-                __("ERROR submitting this request to the server! "+weep.getMessage());
-                weep.printStackTrace();
-                Tools.toast("Error getting the reports: " + weep.getMessage(), context);
+            } catch (Exception e) {
+                __("ERROR submitting this request to the server! "+e.getMessage());
+                e.printStackTrace();
+                Tools.toast("Error getting the reports: " + e.getMessage(), context);
             }
 
     }

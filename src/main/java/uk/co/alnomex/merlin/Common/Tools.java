@@ -241,7 +241,7 @@ public class Tools {
                         || networkCall == NETWORK_CALL_GET_INCIDENT_DATA)) {
                     __("THE USER HAS NO CONNECTION, WE WILL GET THIS FROM THE CACHE NOW INSTEAD.");
                     // As online, the request body decides which incident array is read.
-                    if (networkCall == NETWORK_CALL_GET_INCIDENT_DATA) getPositionForGetArray(body);
+                    if (networkCall == NETWORK_CALL_GET_INCIDENT_DATA) setPositionForGetArray(body);
                     final String cachedResponse = loadUpCacheJSONresponse(networkCall, c);
                     // Decoded on the main thread, as Volley delivers online replies, since the
                     // decoding updates the lists and the main menu.
@@ -275,7 +275,7 @@ public class Tools {
                         __("Q U E U E D   U P   T H I S   N E T W O R K   C A L L  (" + getNetworkStateName(networkCall) + ")"
                                 + " Since we are not connected, this response will be stored in a queue to send later.");
 
-                        String addMe = "";
+                        String callName = "";
                         // Each queued body ends with "~<millis>~", so entries can be told apart
                         // even when two bodies are identical. For example, body "B" queued at 200
                         // becomes "B~200~".
@@ -284,29 +284,29 @@ public class Tools {
 
                         switch (networkCall) {
                             case NETWORK_CALL_CREATE_REPORT:
-                                addMe = "NETWORK_CALL_CREATE_REPORT";
+                                callName = "NETWORK_CALL_CREATE_REPORT";
                                 break;
                             case NETWORK_CALL_SAVEPAGE:
-                                addMe = "NETWORK_CALL_SAVEPAGE";
+                                callName = "NETWORK_CALL_SAVEPAGE";
                                 break;
                             case NETWORK_CALL_UPLOAD_PHOTO:
-                                addMe = "NETWORK_CALL_UPLOAD_PHOTO";
+                                callName = "NETWORK_CALL_UPLOAD_PHOTO";
                                 break;
                             case NETWORK_CALL_SEND_REPORT:
-                                addMe = "NETWORK_CALL_SEND_REPORT";
+                                callName = "NETWORK_CALL_SEND_REPORT";
                                 break;
                             case NETWORK_CALL_UPDATE_TASK:
-                                addMe = "NETWORK_CALL_UPDATE_TASK";
+                                callName = "NETWORK_CALL_UPDATE_TASK";
                                 break;
                             case NETWORK_CALL_CREATE_NOTE:
-                                addMe = "NETWORK_CALL_CREATE_NOTE";
+                                callName = "NETWORK_CALL_CREATE_NOTE";
                                 break;
                             default:
                                 __("WARNING UNKNOWN STATE FOR QUEUED REPORT?! " + networkCall); //add new cases here.
                         }
                         // The key is "QUEUED_UP_REPORT_" plus the call name, which equals the
                         // QUEUED_UP_REPORT_* constants.
-                        String inputAlreadyThere = retrieveInput("QUEUED_UP_REPORT_" + addMe, c);
+                        String inputAlreadyThere = retrieveInput("QUEUED_UP_REPORT_" + callName, c);
                         if (inputAlreadyThere.length() > 0) {
                             existingStuff += "\n" + inputAlreadyThere;
                         }
@@ -315,7 +315,7 @@ public class Tools {
                         // content is prefixed with "\n". Stored "A~100~\n" plus body "B" at 200
                         // gives "\nA~100~\nB~200~\n". The first entry is not preceded by "\n" when
                         // the key was empty.
-                        Tools.storeInput("QUEUED_UP_REPORT_" + addMe, existingStuff + body + bodyDelimiter + "\n", c);
+                        Tools.storeInput("QUEUED_UP_REPORT_" + callName, existingStuff + body + bodyDelimiter + "\n", c);
                         Tools.toast("Queued up for later", c);
 
                         __("OK REPORT STORED, DONE. we now proceed");
@@ -336,7 +336,7 @@ public class Tools {
                         // out.
                         if (networkCall == NETWORK_CALL_GET_INCIDENT_DATA || networkCall == NETWORK_CALL_GET_INCIDENT_DATA_backHitOnCreateReport) {
                             __("----NETWORK_CALL_GET_INCIDENT_DATA Working out position for getArray");
-                            getPositionForGetArray(body);
+                            setPositionForGetArray(body);
                         }
 
                         if (queue == null) queue = Volley.newRequestQueue(c.getApplicationContext());
@@ -465,9 +465,9 @@ public class Tools {
                     JSONArray t = jsonObj.getJSONObject("getassetslist").getJSONArray("branches");
                     __("FOUND " + t.length() + " BRANCHES (basically places) WILL PRINT 10 for brevity");
                     for (int i = 0; i < t.length(); i++) {
-                        JSONObject type = t.getJSONObject(i);
-                        int id = Tools.getInt(type, "id");
-                        String title = type.getString("title");
+                        JSONObject branch = t.getJSONObject(i);
+                        int id = Tools.getInt(branch, "id");
+                        String title = branch.getString("title");
                         App.branches.add(new StringWithId(title, id));
                         if (i < 10)
                             __(i + "// BRANCH id " + id + " " + title);
@@ -868,18 +868,18 @@ public class Tools {
      * Returns -1 when the key is absent, JSON null or not an integer string. For example, "12"
      * gives 12 and "1.5" gives -1.
      */
-    public static int getInt(JSONObject dob, String x) throws JSONException {
+    public static int getInt(JSONObject dob, String key) throws JSONException {
         int i = -1;
 
-        if (dob.isNull(x)) {
+        if (dob.isNull(key)) {
             if (Tools.warnWhenNotFound)
-                __("*warning getInt() could not find " + x);
+                __("*warning getInt() could not find " + key);
         } else {
             try {
-                i = Integer.parseInt(dob.getString(x));
+                i = Integer.parseInt(dob.getString(key));
             } catch (Exception e) {
                 if (Tools.warnWhenNotFound)
-                    __("Cannot parse int!! (" + dob.getString(x) + ") for " + x + " ->>>" + e.getMessage());
+                    __("Cannot parse int!! (" + dob.getString(key) + ") for " + key + " ->>>" + e.getMessage());
             }
         }
         return i;
@@ -888,10 +888,10 @@ public class Tools {
     /**
      * Unlike getInt, a missing key throws JSONException here. Only a non-numeric value maps to -1.
      */
-    public static long getLong(JSONObject dob, String x) throws JSONException {
+    public static long getLong(JSONObject dob, String key) throws JSONException {
         long i = -1;
         try {
-            i = Long.parseLong(dob.getString(x));
+            i = Long.parseLong(dob.getString(key));
         } catch (NumberFormatException e) {
         }
         ;
@@ -902,10 +902,10 @@ public class Tools {
      * Any failure, including a missing key, gives "". A JSON null comes back as "null" because
      * getString converts it.
      */
-    public static String getString(JSONObject dob, String x) throws JSONException {
+    public static String getString(JSONObject dob, String key) throws JSONException {
         String s = "";
         try {
-            s = dob.getString(x);
+            s = dob.getString(key);
         } catch (Exception e) {
         }
         ;
@@ -1393,9 +1393,9 @@ public class Tools {
      * it. For "x, incident_id=7, y" this gives 7. With no comma after the id, or no "incident_id"
      * at all, the parse throws.
      */
-    private void getPositionForGetArray(String body) {
-        String tmp = body.substring(body.indexOf("incident_id") + 12, body.length());
-        Tools.positionForGetArray = Integer.parseInt(tmp.substring(0, tmp.lastIndexOf(',')).trim());
+    private void setPositionForGetArray(String body) {
+        String afterIncidentId = body.substring(body.indexOf("incident_id") + 12, body.length());
+        Tools.positionForGetArray = Integer.parseInt(afterIncidentId.substring(0, afterIncidentId.lastIndexOf(',')).trim());
         __("----positionForGetArray becomes: " + Tools.positionForGetArray);
     }
 

@@ -247,9 +247,9 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
      * Returns null when the file is missing or cannot be decoded; decodeFile does not throw in
      * those cases, and doInBackground uses the null to decide to download.
      */
-    private Bitmap loadIMageFormCache(String filename) {
+    private Bitmap loadImageFromCache(String filename) {
         String photoPath = Environment.getExternalStorageDirectory()+"/merlincache/"+filename;
-        __("loadIMageFormCache->"+photoPath);
+        __("loadImageFromCache->"+photoPath);
 
 
         Bitmap bmp = BitmapFactory.decodeFile(photoPath);
@@ -332,7 +332,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             url = urldisplay;
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
 
             // cache file name is the last path segment of the url
             cachePath=urldisplay;
@@ -347,18 +347,18 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
             }
 
 
-            Bitmap cached = loadIMageFormCache(cachePath);
+            Bitmap cached = loadImageFromCache(cachePath);
 
             if (cached!=null) {
                 __("GOT BITMAP FROM CACHE FINE ");
-                mIcon11 = cached;
+                bitmap = cached;
             } else {
                 __("bitmap not found in cache, downloading it.");
 
                 try {
                     __("Downloading image from "+urldisplay);
                     InputStream in = new URL(urldisplay).openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -366,7 +366,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
                 }
             }
 
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

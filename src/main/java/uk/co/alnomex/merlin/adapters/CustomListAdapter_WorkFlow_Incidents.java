@@ -148,8 +148,8 @@ public class CustomListAdapter_WorkFlow_Incidents extends ArrayAdapter<WorkFlow_
 				debugLog("GO TO THE ITEM THEY CLICKED (" + position + ") WHICH WAS ");
 				debugLog("////////////////////////////////////////");
 				
-				WorkFlow_Incident_ForList nqi = items.get(position);
-				debugLog("WorkFlow_Incident_Type -> " + nqi.branchName + " ID:" + nqi.id);
+				WorkFlow_Incident_ForList incident = items.get(position);
+				debugLog("WorkFlow_Incident_Type -> " + incident.branchName + " ID:" + incident.id);
 				
 				
 				// Only type 6 leaves the list; type 5 and unknown types just log, and type 7 is
@@ -170,14 +170,14 @@ public class CustomListAdapter_WorkFlow_Incidents extends ArrayAdapter<WorkFlow_
 					// VIEW_INCIDENT_WORKFLOW.
 					intent_view_incident_details.putExtra("type_for_view_flow_incidents_screen", MainActivity.VIEW_INCIDENT_WORKFLOW);
 				
-					intent_view_incident_details.putExtra("incident_id", nqi.id);
+					intent_view_incident_details.putExtra("incident_id", incident.id);
 					
 					// The index comes from the shared Tools value, not from the tapped row, and is
 					// shifted down by one; for example, 3 is passed as 2.
 					intent_view_incident_details.putExtra("incident_index_we_want", Tools.positionForGetArray - 1);
 					
 					
-					debugLog("PASSING OVER incident_id as.............." + nqi.id);
+					debugLog("PASSING OVER incident_id as.............." + incident.id);
 					debugLog("PASSING OVER incident_index_we_want as..." + (Tools.positionForGetArray - 1));
 					
 					// This starts the activity from the adapter's context. If that context is not
@@ -241,18 +241,18 @@ public class CustomListAdapter_WorkFlow_Incidents extends ArrayAdapter<WorkFlow_
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				debugLog("Downloading image from " + urldisplay);
 				// Any failure is logged and then null is returned, so onPostExecute clears the
 				// image.
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
