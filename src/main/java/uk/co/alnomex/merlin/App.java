@@ -244,8 +244,7 @@ public class App extends Application {
                     JSONObject branch = t.getJSONObject(i);
                     int id = Tools.getInt(branch, "id");
                     String title = branch.getString("title");
-                    StringWithId s = new StringWithId(title, id);
-                    branches.add(s);
+                    branches.add(new StringWithId(title, id));
                     if (i < 10) log(i + "// BRANCH id " + id + " " + title);
                 }
             }
@@ -265,8 +264,7 @@ public class App extends Application {
                 JSONObject type = t.getJSONObject(i);
                 int id = Tools.getInt(type, "id");
                 String title = type.getString("title");
-                StringWithId s = new StringWithId(title, id);
-                types.add(s);
+                types.add(new StringWithId(title, id));
                 log("ADDING TYPE " + title + " ID " + id);
             }
         }
@@ -298,8 +296,7 @@ public class App extends Application {
 
                 log("MADE TASK! " + title + " ID: " + id);
 
-                Task taskNew = new Task(id, taskId, role, category, type, title, time, late);
-                tasks[i] = taskNew;
+                tasks[i] = new Task(id, taskId, role, category, type, title, time, late);
 
             }
             TaskFragment.refreshDone();
@@ -338,8 +335,7 @@ public class App extends Application {
                 log("companyId   :" + companyId);
                 log("branchId   :" + branchId);
 
-                Incident incident = new Incident(id, companyId, userId, branchId, user, shift, type, description, occuranceTime, createTime, updateTime, normal, report, linked, additional);
-                incidents[i] = incident;
+                incidents[i] = new Incident(id, companyId, userId, branchId, user, shift, type, description, occuranceTime, createTime, updateTime, normal, report, linked, additional);
             }
             //newest first
             Arrays.sort(incidents, new Comparator<Incident>() {
@@ -613,8 +609,7 @@ public class App extends Application {
             for (int i = 0; i < docs.length(); i++) {
                 String title = docs.getJSONObject(i).getString("title");
                 int id = Tools.getInt(docs.getJSONObject(i), "id");
-                SOP sop = new SOP(title, 0, id, dir + "/" + title + ".pdf");
-                sops[i] = sop;
+                sops[i] = new SOP(title, 0, id, dir + "/" + title + ".pdf");
             }
         }
     }
@@ -679,7 +674,7 @@ public class App extends Application {
         //incident passes basic validation, does it have validation errors below?
         String error = null;
         try {
-            error = (String) ((JSONArray) jsonObj.getJSONObject("createdob").getJSONObject("validationErrors").getJSONArray("description")).get(0);
+            error = (String) jsonObj.getJSONObject("createdob").getJSONObject("validationErrors").getJSONArray("description").get(0);
         } catch (Exception e) {
         }
         if (error != null) {
@@ -699,7 +694,7 @@ public class App extends Application {
         //file upload passes basic validation, does it have validation errors below?
         String error = null;
         try {
-            error = (String) ((JSONArray) jsonObj.getJSONObject("uploadfile").getJSONObject("validationErrors").getJSONArray("description")).get(0);
+            error = (String) jsonObj.getJSONObject("uploadfile").getJSONObject("validationErrors").getJSONArray("description").get(0);
         } catch (Exception e) {
         }
         if (error != null) {

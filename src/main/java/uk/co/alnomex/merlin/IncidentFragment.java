@@ -334,8 +334,7 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
             try {
                 bitmap = getBitmap(selectedImage);
                 if (bitmap == null) throw new FileNotFoundException("no picture could be decoded from " + selectedImage);
-                String S = processBitmap(bitmap);
-                uploadFile(S);
+                uploadFile(processBitmap(bitmap));
             }catch (FileNotFoundException e)
             {
                 Log.e(TAG, "error uploading photo ", e);
@@ -351,9 +350,7 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
         // JPEG quality 50 keeps the base64 payload small, and Base64.DEFAULT inserts line breaks
         // every 76 characters.
         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-        byte[] byteArray = baos.toByteArray();
-        String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return encoded;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     private Bitmap getBitmap(Uri selectedImage) throws FileNotFoundException {
@@ -400,8 +397,7 @@ public class IncidentFragment extends Fragment implements AdapterView.OnItemClic
         // is null if the fragment was detached in the meantime, and there is no screen to toast on.
         if (getActivity() == null) return;
         Toast t = Toast.makeText(getActivity(),result,Toast.LENGTH_LONG);
-        View view = t.getView();
-        view.setBackgroundColor(Color.RED);
+        t.getView().setBackgroundColor(Color.RED);
         t.show();
     }
 

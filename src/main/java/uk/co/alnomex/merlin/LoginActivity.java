@@ -42,8 +42,7 @@ public class LoginActivity extends Activity {
          * We don't need any parameters. The settings screen
          * will be opened if there's a problem.
          */
-        Login loginTask = new Login();
-        loginTask.execute("");
+        new Login().execute("");
     }
     /**
      * Does the actual login work in the background, fired off by a call to
@@ -126,8 +125,7 @@ public class LoginActivity extends Activity {
     }
 
     void goToDownloadActivity() {
-        Intent mainIntent = new Intent(this, DownloadActivity.class);
-        startActivity(mainIntent);
+        startActivity(new Intent(this, DownloadActivity.class));
         finish();
     }
 
@@ -135,8 +133,7 @@ public class LoginActivity extends Activity {
      * go to the settings activity
      */
     private void goToSettings() {
-        Intent mainIntent = new Intent(this, SettingsActivity.class);
-        startActivity(mainIntent);
+        startActivity(new Intent(this, SettingsActivity.class));
         // Finishing here takes login off the back stack. Because login runs again on resume,
         // returning here would retry the login.
         finish();

@@ -12,7 +12,6 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -103,9 +102,7 @@ public class MainActivity extends ActionBarActivity
 
         __("onCreate");
         state = MENU;
-        ActionBar ab;
-        ab = getSupportActionBar();
-        ab.setTitle("Greenfield Stores");
+        getSupportActionBar().setTitle("Greenfield Stores");
 
         setupGUI();
 
@@ -285,7 +282,7 @@ public class MainActivity extends ActionBarActivity
         // itemAction_incident is only set once the menu has been inflated.
         // showOrHideCreatIncidentButton dereferences it, so a section button pressed before this
         // point would throw.
-        itemAction_incident = (MenuItem) menu.findItem(R.id.action_incident);
+        itemAction_incident = menu.findItem(R.id.action_incident);
         showOrHideCreatIncidentButton();
 
         return true;
@@ -358,20 +355,18 @@ public class MainActivity extends ActionBarActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
 
-        String textOnPositiveButton = "Send";
         builder
                 .setMessage("There appears to be some queued networking you did offline. Would you like to process this queue now that you have connectivity?")
                 .setTitle("Process queue");
 
-        builder.setPositiveButton(textOnPositiveButton, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 __("They hit SEND");
 
 
                 // The send action is posted to the main looper. processNetworkQueue then starts
                 // the first AsyncTask, which must be executed from the UI thread.
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                      @Override
                                      public void run() {
                                          processNetworkQueue();
@@ -386,8 +381,7 @@ public class MainActivity extends ActionBarActivity
             }
         });
 
-        final android.app.AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 
 
     }
@@ -613,8 +607,7 @@ public class MainActivity extends ActionBarActivity
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_main, container, false);
         }
     }
 
@@ -674,8 +667,7 @@ public class MainActivity extends ActionBarActivity
                 e.printStackTrace();
             }
 
-            long arse = 0;
-            return arse;
+            return 0L;
         }
 
         @Override

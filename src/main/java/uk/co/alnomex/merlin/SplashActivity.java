@@ -67,8 +67,7 @@ public class SplashActivity extends Activity {
      */
     private void loadSettings() {
         __("loadSettings");
-        Intent mainIntent = new Intent(this, SettingsActivity.class);
-        startActivity(mainIntent);
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     /**

@@ -473,19 +473,15 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
      * drop-down list's "Please select an answer" entry.
      */
     private Branch getMappingBranch(String question_id, String incident_id, String answer_id) {
-        Branch branch;
-
         Enumeration e = wf.mappings.elements();
         while (e.hasMoreElements()) {
             Mapping m = (Mapping) e.nextElement();
             if (question_id.equals("" + m.question_id) && incident_id.equals("" + m.incident_id) && answer_id.equals("" + m.answer_id)) {
-                branch = getBranch(m.flow_branch_id);
-                return branch;
+                return getBranch(m.flow_branch_id);
             }
         }
         log("*warning* ---------- getMappingBranch is returning null;!!! ");
-        branch = null;
-        return branch;
+        return null;
     }
 
     private void addHint(LayoutInflater layoutInflater, LinearLayout linAddTome, Question question, LinearLayout question_text_lin) {
@@ -521,10 +517,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
          *
          * @onFOCUS change on this text area
          */
-        final Question q = question;
         etAnswer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                textFieldOnFocusChanged("TEXTAREA", q, etAnswer, hasFocus, detailCounter, details);
+                textFieldOnFocusChanged("TEXTAREA", question, etAnswer, hasFocus, detailCounter, details);
 
             }
         });
@@ -667,10 +662,9 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
          *
          * @GET FOCUS
          */
-        final Question q = question;
         etAnswer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                textFieldOnFocusChanged("TEXTFIELD", q, etAnswer, hasFocus, detailCounter, details);
+                textFieldOnFocusChanged("TEXTFIELD", question, etAnswer, hasFocus, detailCounter, details);
             }
         });
 
@@ -908,7 +902,6 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
              * @ON CHANGE on this checkbox list we record the answer
              *
              */
-            final CheckBox cbText_ = cbText;
             cbText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -941,7 +934,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                         }
                     }
 
-                    answer.setMyAnswerBoolean(cbText_.isChecked());
+                    answer.setMyAnswerBoolean(cbText.isChecked());
                     // A checkbox list stores just one selected answer; each toggle replaces it,
                     // even when the toggle unchecks the box.
                     question.setUserSelectedAnswer(answer);
@@ -1216,8 +1209,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
             }
         }
         log("*warning* getBranch cannot find " + id + " - returning null!!");
-        branch = null;
-        return branch;
+        return null;
     }
 
     /**
@@ -1227,7 +1219,6 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
      * found, or no detail matches, it returns null.
      */
     private AnswerForPopulation findAnswerToPopulateWith(String incident_id, Question question) {
-        AnswerForPopulation population = null;
         log("//////////////findAnswerToPopulateWith/////////////////looking for " + incident_id);
 
         // The counter is reset once per page build, in showBranchesWeAreInterestedIn, so when
@@ -1362,7 +1353,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         }
 
 
-        return population;
+        return null;
     }
 
     /**
@@ -1381,7 +1372,6 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
                 if (("" + Tools.incidentDatas[x].id).equals(incident_id)) {
 
-                    IncidentData incd = Tools.incidentDatas[x];
                     Enumeration detailsEnum = Tools.incidentDatas[x].details.elements();
 
                     while (detailsEnum.hasMoreElements()) {
@@ -1493,19 +1483,15 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
                 //call clear focus on each edit text to trigger saves on text widgets during viewing
 
                 Enumeration e = myEditTexts.elements();
-                int x = 0;
                 while (e.hasMoreElements()) {
                     EditTextHolder eth = (EditTextHolder) e.nextElement();
                     log("%%%%%%%%%%%%%%%% manually calling clear focus on EditTextHolder. this ETD is for question -> " + eth.myQuestion);
                     eth.myEt.requestFocus();
                     eth.myEt.clearFocus();
-                    x++;
                     log("//FOCUS CLEARED//");
 
                 }
 
-
-                boolean bail = true;
 
                 //when we hit next with this bit of code we run a logic which looks for all the lost and stolen questions and totals them up if
                 //they exist
@@ -1877,8 +1863,7 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
 
                     //here on a move on we need to indicate which page i want
-                    String branch_title_we_want_to_start_on = usersAnswer.getMyMappingBranch().branch_title;
-                    intent.putExtra("branch_title_we_want_to_start_on", branch_title_we_want_to_start_on);
+                    intent.putExtra("branch_title_we_want_to_start_on", usersAnswer.getMyMappingBranch().branch_title);
 
                     // The already increased page index goes to the next screen, and that screen
                     // reads it back in onCreate.
@@ -2403,12 +2388,8 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
-
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator
+        return new File(mediaStorageDir.getPath() + File.separator
                 + "IMG_" + timeStamp + ".jpg");
-
-        return mediaFile;
     }
 
     /**
@@ -2492,11 +2473,10 @@ public class ViewWorkFlowIncidentDetails extends ActionBarActivity {
         log("////////////////////////////////NETWORK_CALL_UPLOAD_PHOTO");
         try {
             String filename = UUID.randomUUID().toString() + ".jpg";
-            String incid = "" + incident_id_;
             log("incident_report_id WILL BE " + incident_id_);
             // This request uses unquoted keys, unlike the other requests, and incident_report_id
             // is inserted as a bare value.
-            String jsonReq = "{req: \"uploadfile\", uploadfile:{\"filename\":\"" + filename + "\", base64string:\"data:image/jpeg;base64," + base64 + "\", incident_report_id:" + incid + "}}\n";
+            String jsonReq = "{req: \"uploadfile\", uploadfile:{\"filename\":\"" + filename + "\", base64string:\"data:image/jpeg;base64," + base64 + "\", incident_report_id:" + incident_id_ + "}}\n";
 
             log("JSON is as follows:");
             log("\n" + jsonReq + "\n");

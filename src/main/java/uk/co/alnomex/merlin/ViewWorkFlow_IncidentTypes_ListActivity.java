@@ -184,16 +184,14 @@ public class ViewWorkFlow_IncidentTypes_ListActivity extends ActionBarListActivi
 
 		switch (item.getItemId()) {
 			case R.id.action_settings:
-				Intent intent = new Intent(c, SettingsActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(c, SettingsActivity.class));
 				break;
 			case R.id.action_logout:
 				logout();
 				break;
 
 			case R.id.action_incident:
-				Intent addint = new Intent(c, AddIncidentActivity_.class);
-				startActivity(addint);
+				startActivity(new Intent(c, AddIncidentActivity_.class));
 				break;
 
 			default:

@@ -295,8 +295,7 @@ public class ViewWorkFlow_Incidents_ListActivity extends ActionBarListActivity {
                         // Logout always goes on to the settings screen.
                         App.doLogout();
 
-                        Intent in = new Intent(context, SettingsActivity.class);
-                        startActivity(in);
+                        startActivity(new Intent(context, SettingsActivity.class));
 
                     }
                 })

@@ -609,8 +609,7 @@ public class Tools {
                             );
                             incidentDatas[i].details.add(incdetail);
                         }
-                        WorkFlow_Incident_ForList rfl = new WorkFlow_Incident_ForList(id + "", branchName);
-                        workFlow_Incidents_ForList.add(rfl);
+                        workFlow_Incidents_ForList.add(new WorkFlow_Incident_ForList(id + "", branchName));
                     }
                     __("Created the list to show, there are " + workFlow_Incidents_ForList.size());
 
@@ -835,8 +834,7 @@ public class Tools {
      */
     public static void toast(final String s, final Context c) {
         __("----------------toasting -> " + s);
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if(c==null) {
@@ -954,13 +952,11 @@ public class Tools {
      */
     private void showProgressBar(final Context c, final String message) {
         __("MAKING PROGRESS BAR=============================" + message);
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             Tools.__("SHOWING PROGRESS DIALOG.");
@@ -982,8 +978,7 @@ public class Tools {
      * show runs after the dialog exists. The dialog is dismissed, so its window goes with it.
      */
     private void hideProgressBar() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1075,8 +1070,7 @@ public class Tools {
                             };
                     // false selects the 12-hour time picker. The initial hour and minute are the
                     // ones read when the date was set.
-                    TimePickerDialog tpd = new TimePickerDialog(activity, mTimeSetListener, hour, min, false);
-                    tpd.show();
+                    new TimePickerDialog(activity, mTimeSetListener, hour, min, false).show();
                 }
                 nextFocus.requestFocus();
                 __("dialog shut.");
@@ -1114,8 +1108,7 @@ public class Tools {
 
     public static String retrieveInput(String name, Context c) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
-        String val = preferences.getString(name, "");
-        return val;
+        return preferences.getString(name, "");
     }
 
     /* Checks if external storage is mounted read-only */
@@ -1143,9 +1136,7 @@ public class Tools {
         Tools.toast("Scaled image to " + imageBitmap.getWidth() + " " + imageBitmap.getHeight(), c);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String base64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
     public static Bitmap getBitmap(Uri uri, Activity a) throws FileNotFoundException {
@@ -1350,8 +1341,7 @@ public class Tools {
     }
 
     public static String convertToBase64(Context c, Bitmap b) {
-        String base64 = Base64.encodeToString(Tools.convertBitmapToByteArray(c, b), Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(Tools.convertBitmapToByteArray(c, b), Base64.DEFAULT);
     }
 
     public static byte[] convertBitmapToByteArray(Context context, Bitmap bitmap) {
@@ -1384,8 +1374,7 @@ public class Tools {
     }
 
     public static Date getDateFromMS(long dateInMS, Context c) {
-        Date d = new Date(dateInMS);
-        return d;
+        return new Date(dateInMS);
     }
 
     /**

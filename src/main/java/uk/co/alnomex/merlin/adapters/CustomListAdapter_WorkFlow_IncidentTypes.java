@@ -252,8 +252,7 @@ public class CustomListAdapter_WorkFlow_IncidentTypes extends ArrayAdapter<WorkF
         __("loadImageFromCache->"+photoPath);
 
 
-        Bitmap bmp = BitmapFactory.decodeFile(photoPath);
-        return bmp;
+        return BitmapFactory.decodeFile(photoPath);
     }
 
 

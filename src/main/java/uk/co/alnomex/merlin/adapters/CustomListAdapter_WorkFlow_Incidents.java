@@ -106,9 +106,7 @@ public class CustomListAdapter_WorkFlow_Incidents extends ArrayAdapter<WorkFlow_
 		
 		if (v == null) {
 			vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			int res = R.layout.row_workflow_incident;
-			
-			v = vi.inflate(res, null);
+			v = vi.inflate(R.layout.row_workflow_incident, null);
 		}
 
 		// This indexes the list passed to the constructor, so that list and the adapter's contents
