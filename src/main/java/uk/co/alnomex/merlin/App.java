@@ -198,7 +198,7 @@ public class App extends Application {
                     boolean needProgressBar = false;
                     t.doNetworkCall(Tools.NETWORK_CALL_GET_WORKFLOWS, App.getServer() + "/api/request/token/" + tokenCache, context, jsonReq, needProgressBar);
                 } catch (Exception e) {
-                    log("Exception doing NETWORK_CALL_GETASSETS in!! " + e.getMessage());
+                    log("Exception doing NETWORK_CALL_GET_WORKFLOWS in!! " + e.getMessage());
                 }
                 break;
             default:

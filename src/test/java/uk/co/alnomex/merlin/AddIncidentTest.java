@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import uk.co.alnomex.merlin.dataobjs.workflows.Incident;
 
-/** Job 10: adding a day-book entry from the action bar. */
+/** Adding a day-book entry from the action bar. */
 public class AddIncidentTest extends AppTest {
 
     private AddIncidentActivity_ form() throws Exception {

@@ -60,7 +60,7 @@ import uk.co.alnomex.merlin.dataobjs.workflows.Branch;
 import uk.co.alnomex.merlin.dataobjs.workflows.Detail;
 import uk.co.alnomex.merlin.dataobjs.workflows.Question;
 
-/** Job 11: a workflow report is created, filled in page by page, and sent. */
+/** A workflow report is created, filled in page by page, and sent. */
 public class CreateReportTest extends AppTest {
 
     /** From the main menu to the first page of a new report of the first workflow, at London Bridge. */

@@ -11,7 +11,7 @@ import android.app.AlertDialog;
 
 import org.junit.Test;
 
-/** Job 14, and the main menu's other menu item: log out from any screen, then the next user logs in. */
+/** The main menu's other menu item, and logging out from any screen, after which the next user logs in. */
 public class LogoutTest extends AppTest {
 
     @Test

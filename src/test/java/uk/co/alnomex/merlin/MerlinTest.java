@@ -14,7 +14,7 @@ import org.junit.Test;
 import uk.co.ralletor.merlinlib.LoginError;
 import uk.co.ralletor.merlinlib.Merlin;
 
-/** Job 15: the client library's logon, downloads and directory swap. */
+/** The client library's logon, downloads and directory swap. */
 public class MerlinTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import uk.co.alnomex.merlin.dataobjs.workflows.Task;
 import uk.co.alnomex.merlin.dataobjs.workflows.WorkFlow_Incident_Type;
 
-/** Job 13: without a network, reads come from the cache and writes wait in a queue that is replayed later. */
+/** Without a network, reads come from the cache and writes wait in a queue that is replayed later. */
 public class OfflineQueueTest extends AppTest {
 
     private NetworkInfo network;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import uk.co.alnomex.merlin.dataobjs.workflows.RefreshEvent;
 
-/** Jobs 4 and 5: a refresh, asked for or set off by the alarm, logs on and loads everything. */
+/** A refresh, asked for or set off by the alarm, logs on and loads everything. */
 public class RefreshTest extends AppTest {
 
     @Test

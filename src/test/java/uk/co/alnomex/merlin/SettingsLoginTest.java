@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Jobs 2 and 3: settings are typed in, and leaving them logs in, downloads and opens the main menu. */
+/** Settings are typed in, and leaving them logs in, downloads and opens the main menu. */
 public class SettingsLoginTest extends AppTest {
 
     @Test

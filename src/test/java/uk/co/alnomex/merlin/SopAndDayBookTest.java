@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import uk.co.ralletor.merlinlib.Merlin;
 
-/** Jobs 8 and 9: the SOP documents open in a PDF viewer; day-book entries take comments and photos, and a pull shows new ones. */
+/** The SOP documents open in a PDF viewer; day-book entries take comments and photos, and a pull shows new ones. */
 public class SopAndDayBookTest extends AppTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the launcher routes by whether a user name and server are set. */
+/** The launcher routes by whether a user name and server are set. */
 public class SplashActivityTest extends AppTest {
 
     @Test

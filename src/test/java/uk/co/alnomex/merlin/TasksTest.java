@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Jobs 6 and 7: the task list, completing or commenting on a task, scanning one, and pull-to-refresh. */
+/** The task list, completing or commenting on a task, scanning one, and pull-to-refresh. */
 public class TasksTest extends AppTest {
 
     private MainActivity main;

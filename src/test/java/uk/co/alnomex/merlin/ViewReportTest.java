@@ -22,7 +22,7 @@ import uk.co.alnomex.merlin.dataobjs.workflows.IncidentData;
 import uk.co.alnomex.merlin.dataobjs.workflows.IncidentData_Detail;
 import uk.co.ralletor.merlinlib.Merlin;
 
-/** Job 12: a saved report is listed, shown page by page with its answers, changed and saved, locked, and left. */
+/** A saved report is listed, shown page by page with its answers, changed and saved, locked, and left. */
 public class ViewReportTest extends AppTest {
 
     /** The saved reports of the workflow in the given row of the View Incidents list. */
